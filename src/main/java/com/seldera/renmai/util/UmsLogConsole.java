@@ -1,0 +1,60 @@
+package com.seldera.renmai.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Fallback output that prints every level the same way to standard output.
+ */
+public class UmsLogConsole implements UmsLog.logOutput {
+
+	private SimpleDateFormat format = null;
+
+	/**
+	 * Synchronized because SimpleDateFormat is not safe to share across threads.
+	 */
+	private synchronized void p(String tag, String info) {
+
+		if (format == null) {
+			String fromFormat = "HH:mm:ss";
+			format = new SimpleDateFormat(fromFormat);
+			// Times are shown in GMT+8 whatever the device zone.
+			TimeZone zone = TimeZone.getTimeZone("GMT+8");
+			format.setTimeZone(zone);
+		}
+		Date myDate = new Date();
+		String time1 = format.format(myDate);
+		System.out.println(time1 + "[" + tag + "]" + info);
+
+	}
+
+	@Override
+	public void info(String tag, String info) {
+		p(tag, info);
+
+	}
+
+	@Override
+	public void error(String tag, String info) {
+		p(tag, info);
+	}
+
+	@Override
+	public void debug(String tag, String info) {
+		p(tag, info);
+	}
+
+	@Override
+	public void warn(String tag, String info) {
+		p(tag, info);
+	}
+
+	@Override
+	public void init() {
+	}
+
+	@Override
+	public void setFileOutput(boolean out) {
+	}
+}
