@@ -84,6 +84,16 @@ public class RenMaiApplicataion extends Application{
 	UMSCacheManager mUmsCacheManager;
 	static List<GroupData> mGroupDatas;
 	
+	/**
+	 * Sets the static context before onCreate too, since a host may create the manifest's receivers
+	 * (RenmaiMsgAutoFetch reads getInstance() as it loads) before it calls onCreate.
+	 */
+	@Override
+	protected void attachBaseContext(Context base){
+		super.attachBaseContext(base);
+		mContext = this;
+	}
+
 	@Override
 	public void onCreate(){
 		super.onCreate();

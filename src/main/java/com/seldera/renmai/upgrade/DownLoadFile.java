@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.seldera.renmai.R;
 import com.seldera.renmai.RenMaiApplicataion;
@@ -82,11 +81,7 @@ public class DownLoadFile implements UpgradeDataManager.DownLoadCallBack{
 		if(status == 0){              //Install App
 			String path = info.localPath;
 			File file = new File(path);
-			Intent i = new Intent();
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.setAction(android.content.Intent.ACTION_VIEW);
-			String type = Function_Utility.getMimeType(file);			
-			i.setDataAndType(Uri.fromFile(file), type);
+			Intent i = Function_Utility.getOpenFileIntent(file);
 			PendingIntent m_pendIntent = PendingIntent
 					.getActivity(mContext, 0, i, 0);
 			m_notification.tickerText = msgString;

@@ -256,7 +256,7 @@ public class RenmaiAuthView1 extends AbstractView {
 
 	/**
 	 * This may run off the UI thread, as in authAndLogin, so the progress dialog is posted to
-	 * mHandler. The field's current text is saved as the password and sent alongside authcode.
+	 * mHandler. The code itself is saved as the default password and sent alongside authcode.
 	 */
 	void startAuth(final String authcode){
 		mHandler.post(new Runnable(){
@@ -267,7 +267,7 @@ public class RenmaiAuthView1 extends AbstractView {
 		});
 		
 		String phone = RenMaiApplicataion.getRegPbNum();
-		String defpass = mAuthEditText.getText().toString();
+		String defpass = authcode;
 		
 		RenMaiApplicataion.savePasswd(defpass);
 		((RenMaiActivity)mContext).sendAuth(phone, defpass, authcode);

@@ -546,7 +546,8 @@ public class RenmaiContactView extends AbstractView {
 		mGroupView.setVisibility(View.GONE);
 		mGroupSetButton = (Button) mContentView.findViewById(R.id.group_set);
 		mGroupSetButton.setOnClickListener(onclick);
-		mGroupListView = (ListView) mContentView.findViewById(R.id.group_list);
+		mGroupListView = (DragListView) mContentView.findViewById(R.id.group_list);
+		((DragListView) mGroupListView).setDragListener(draglistener);
 		mGroupListAdapter = new GroupListAdapter(mContext,mGroupListView);
 		mGroupListAdapter.resetGroups(mGroupDataManager.getAllGroupDatas());
 		mGroupListView.setAdapter(mGroupListAdapter);

@@ -69,8 +69,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mSearchButton.setOnClickListener(onClick);
 
 		mSearchView2 = mContentView.findViewById(R.id.search_line_back);
-		// The second search row is hidden, yet mSearchText2 and mSearch are looked up from the
-		// whole content view by id. Lookup returns the first match in the layout.
+		// The second search row is hidden; mSearchText2 and mSearch are its own field and button.
 		mSearchView2.setVisibility(View.GONE);
 		
 		mCheckSecond = mContentView.findViewById(R.id.check_second_renmai);
@@ -80,7 +79,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mFindElectric = mContentView.findViewById(R.id.find_electric);
 		mPreRegister = mContentView.findViewById(R.id.pre_register);
 		mCheckfresh = mContentView.findViewById(R.id.check_fresh);
-		mSearch = (Button) mContentView.findViewById(R.id.search_btn);
+		mSearch = (Button) mSearchView2.findViewById(R.id.search_btn);
 		
 		mCheckWeibo.setVisibility(View.GONE);
 		
@@ -94,7 +93,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mCheckfresh.setOnClickListener(onClick);
 		mSearch.setOnClickListener(onClick);
 
-		mSearchText2 = (EditText) mContentView.findViewById(R.id.search_edit);
+		mSearchText2 = (EditText) mSearchView2.findViewById(R.id.search_edit);
 		mSelectSpinner = (Spinner) mContentView.findViewById(R.id.search_type);
 		// Spinner positions index both R.array.search_type and R.array.search_type_value, so the
 		// two arrays must stay the same length and order.
