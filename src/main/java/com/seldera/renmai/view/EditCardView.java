@@ -559,7 +559,9 @@ public class EditCardView implements View.OnClickListener {
     {
         // Strips leading and trailing ASCII spaces, full-width spaces and '|' characters, because
         // the class is a literal character set here. A field holding only such characters counts
-        // as empty; tabs and newlines are kept.
+        // as empty; tabs and newlines are kept. A field never stored (null) is empty too.
+        if (name == null || mobile == null || company == null || position == null || address == null)
+            return true;
         String trimName = name.replaceAll("(^[ |　]*|[ |　]*$)", "");
         String trimMobile = mobile.replaceAll("(^[ |　]*|[ |　]*$)", "");
         String trimCompany = company.replaceAll("(^[ |　]*|[ |　]*$)", "");
