@@ -361,7 +361,7 @@ public class FindElectric extends Activity implements android.view.View.OnClickL
 
         Intent intent = new Intent(this, SendCardActivity.class);
         intent.putExtra("phone_num", phone);
-        intent.putExtra("ispbfriend", isRsl);
+        intent.putExtra("frompbook", isRsl);
         this.startActivity(intent);
 
     }
