@@ -145,6 +145,8 @@ public class RenMaiChatActivity extends ParentActivity implements OnClickListene
               // On the first load jump to the newest message; later, select messages.size() + 1,
               // counting the list's header row, so the previously top message stays in view.
               mChatListView.setSelection(mAdapter.getCount() - 1);
+              // Then asks the server for what came after the newest stored message.
+              getMessageFromRemote();
             } else if (messages.size() > 0) {
               // keep the previously first message in view.
               mChatListView.setSelection(messages.size() + 1);

@@ -379,15 +379,15 @@ public class UserMessageManager {
 	}
 
 	/**
-	 * Returns the held conversation for peerid or appends a new one. The nickname argument is
-	 * never used; the new conversation gets peerid for both values. The one-element list is built
-	 * and then dropped, so no listener hears of the new conversation.
+	 * Returns the held conversation for peerid or appends a new one, named by nickname (peerid
+	 * when none is given). The one-element list is built and then dropped, so no conversation
+	 * listener hears of the new conversation; the message listeners do, through its messages.
 	 */
 	public UserConversation checkAndCreateConversation(String peerid,
 			String nickname) {
 		UserConversation conversation = getConversation(peerid);
 		if (conversation == null) {
-			conversation = new UserConversation(this, peerid, peerid);
+			conversation = new UserConversation(this, peerid, nickname != null ? nickname : peerid);
 			convList.add(conversation);
 			List<UserConversation> list = new ArrayList<UserConversation>(1);
 			list.add(conversation);
