@@ -250,7 +250,7 @@ public class RenMaiApplicataion extends Application{
 		//存储两个token
 		if (info.isWeiboAuthAvailable()){
 			String[]names =  info.u_weiboauth.split("!@##TOKEN_SPLIT##@!");
-			if (names.length != 0){
+			if (names.length >= 2){
 				saveWeiboToken(names[0]);
 				saveWeiboTokenSec(names[1]);
 			}

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -28,6 +29,9 @@ public abstract class JobTest {
 
 	@Before
 	public void startServer() throws Exception {
+		// The app's statics outlive the host's application from one test to the next.
+		RenMaiApplicataion.setCookieStore(null);
+		RenmaiMsgAutoFetch.mbShortT = false;
 		server = RenmaiServer.start(HOST);
 		RenMaiApplicataion.setHost(HOST);
 	}
@@ -37,10 +41,13 @@ public abstract class JobTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until cond holds; the app's worker threads run for real meanwhile. */
+	/**
+	 * Runs the main looper, its clock included (the views' delayed posts), until cond holds; the
+	 * app's worker threads run for real meanwhile.
+	 */
 	protected static void waitFor(Callable<Boolean> cond) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (cond.call())
 				return;
 			Thread.sleep(50);

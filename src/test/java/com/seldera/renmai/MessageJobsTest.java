@@ -16,10 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,14 +38,6 @@ public class MessageJobsTest extends JobTest {
 		server.makeFriends(ME, PEER);
 	}
 
-	/** Like waitFor, but lets the main looper's clock run on, for the views' delayed posts. */
-	static void waitLater(Callable<Boolean> cond) throws Exception {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.call();
-		});
-	}
-
 	static View root(Activity a) {
 		return a.getWindow().getDecorView();
 	}
@@ -64,7 +54,7 @@ public class MessageJobsTest extends JobTest {
 
 	/** Long-presses the list's row at position and picks the context menu's first item. */
 	static void deleteByMenu(ListView list, int position) throws Exception {
-		waitLater(() -> list.getChildCount() > position);
+		waitFor(() -> list.getChildCount() > position);
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		menu.getListView().performItemClick(null, 0, 0);
@@ -79,7 +69,7 @@ public class MessageJobsTest extends JobTest {
 	/** The Message tab's list, once it holds the one conversation. */
 	static ListView conversations(RenMaiActivity main) throws Exception {
 		ListView list = (ListView) messageTab(main).findViewById(R.id.cvs_list);
-		waitLater(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		return list;
 	}
 
@@ -88,7 +78,7 @@ public class MessageJobsTest extends JobTest {
 		list.performItemClick(null, 0, 0);
 		ActivityController<RenMaiChatActivity> chat = next(main, RenMaiChatActivity.class);
 		ListView history = (ListView) chat.get().findViewById(R.id.chat_list);
-		waitLater(() -> history.getAdapter().getCount() == count + 1);
+		waitFor(() -> history.getAdapter().getCount() == count + 1);
 		return chat;
 	}
 
@@ -112,8 +102,8 @@ public class MessageJobsTest extends JobTest {
 		ListView history = (ListView) chat.get().findViewById(R.id.chat_list);
 		assertEquals("Hello Li Lei", text(history.getAdapter().getView(1, null, history), R.id.msg_content));
 		chat.pause().stop();
-		waitLater(() -> server.messages(ME, PEER).equals(Arrays.asList("Hello Li Lei")));
-		waitLater(() -> main.findViewById(R.id.bottom_unread).getVisibility() == View.GONE);
+		waitFor(() -> server.messages(ME, PEER).equals(Arrays.asList("Hello Li Lei")));
+		waitFor(() -> main.findViewById(R.id.bottom_unread).getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -125,12 +115,12 @@ public class MessageJobsTest extends JobTest {
 		ListView history = (ListView) openChat(main, list, 2).get().findViewById(R.id.chat_list);
 
 		deleteByMenu(history, 1);
-		waitLater(() -> history.getAdapter().getCount() == 2);
+		waitFor(() -> history.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("Second (unread)"), server.messages(ME, PEER));
 
 		deleteByMenu(list, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitLater(() -> list.getAdapter().getCount() == 0);
+		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(Collections.emptyList(), server.messages(ME, PEER));
 	}
 
@@ -143,9 +133,9 @@ public class MessageJobsTest extends JobTest {
 		SendMsgActivity send = next(chat, SendMsgActivity.class).get();
 		type(root(send), R.id.msg_input, "Yes, at noon");
 		send.findViewById(R.id.sendmsg_title).findViewById(R.id.title_right_btn).performClick();
-		waitLater(() -> server.messages(PEER, ME).contains("Yes, at noon (unread)"));
+		waitFor(() -> server.messages(PEER, ME).contains("Yes, at noon (unread)"));
 		ListView history = (ListView) chat.findViewById(R.id.chat_list);
-		waitLater(() -> history.getAdapter().getCount() == 3);
+		waitFor(() -> history.getAdapter().getCount() == 3);
 	}
 
 	@Test
@@ -159,7 +149,7 @@ public class MessageJobsTest extends JobTest {
 		Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
 		RenmaiSelectCtActivity select = Robolectric.buildActivity(RenmaiSelectCtActivity.class, pick).setup().get();
 		ListView contacts = (ListView) select.findViewById(R.id.sel_contact_list);
-		waitLater(() -> contacts.getChildCount() == 1);
+		waitFor(() -> contacts.getChildCount() == 1);
 		contacts.performItemClick(contacts.getChildAt(0), 0, 0);
 		select.findViewById(R.id.select_contact_title).findViewById(R.id.title_right_btn).performClick();
 		shadowOf(send).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -170,7 +160,7 @@ public class MessageJobsTest extends JobTest {
 		assertEquals(send.getString(R.string.empty_input), ShadowToast.getTextOfLatestToast());
 		type(root(send), R.id.msg_input, "Hi Meimei");
 		sendBtn.performClick();
-		waitLater(() -> server.messages(PEER, ME).equals(Arrays.asList("Hi Meimei (unread)")));
+		waitFor(() -> server.messages(PEER, ME).equals(Arrays.asList("Hi Meimei (unread)")));
 		conversations(main);
 	}
 
@@ -190,7 +180,7 @@ public class MessageJobsTest extends JobTest {
 	@Test
 	public void theFetchAlarmPostsANotificationForANewMessage() throws Exception {
 		login(ME, "secret");
-		waitLater(() -> !RenMaiApplicataion.getLoginTag());
+		waitFor(() -> !RenMaiApplicataion.getLoginTag());
 		Context app = RuntimeEnvironment.getApplication();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		Intent fire = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();

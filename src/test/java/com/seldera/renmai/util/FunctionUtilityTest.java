@@ -34,6 +34,7 @@ public class FunctionUtilityTest {
 
 	@Test
 	public void sessionCookieIsKeptAndSentBack() throws Exception {
+		RenMaiApplicataion.setCookieStore(null);
 		final List<String> sent = new ArrayList<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
