@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -118,6 +113,8 @@ public class ExchangeJobsTest extends JobTest {
 	@Test
 	public void cardSentToContactsAndTextedToTheUnreached() throws Exception {
 		server.setCard(A, "u_address", "1 Main Street");
+		PhoneBook.ROWS.clear();
+		PhoneBook.ROWS.add(new String[] { "Han Meimei", B });
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		smsService();
 		RenMaiActivity main = login(A, PASS);
@@ -153,41 +150,6 @@ public class ExchangeJobsTest extends JobTest {
 				m.getReturnType() == IBinder.class ? binder : m.getReturnType() == int.class ? 1
 						: m.getReturnType() == boolean.class ? false : null);
 		ShadowServiceManager.addBinderService("isms", ism, (IInterface) sms);
-	}
-
-	/** The phone book: B. */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { 1, "Han Meimei", B });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Extend tab: searches the name and opens the first result's card. */

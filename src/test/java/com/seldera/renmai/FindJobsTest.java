@@ -6,20 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,51 +24,6 @@ import com.seldera.renmai.data.UserInfo;
 /** The Extend tab's ways of finding people: search, second degree, new users, phone book, electronic cards. */
 public class FindJobsTest extends JobTest {
 	static final String ME = "13800000001";
-
-	/** The phone's contacts, served to ContactsContract queries (name, number). */
-	public static class PhoneBook extends ContentProvider {
-		static final List<String[]> ROWS = new ArrayList<String[]>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (int i = 0; i < ROWS.size(); i++) {
-				Object[] row = new Object[projection.length];
-				for (int k = 0; k < projection.length; k++) {
-					String col = projection[k];
-					row[k] = col.equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? ROWS.get(i)[0]
-							: col.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? ROWS.get(i)[1] : i + 1;
-				}
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	RenMaiActivity main;
 

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +64,10 @@ public class FunctionUtilityTest {
 
 	@Test
 	public void networkFailureGivesNull() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		int port = server.getAddress().getPort();
-		server.stop(0);
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
 		assertNull(Function_Utility.sendRequest(new URI("http://127.0.0.1:" + port + "/rapi?op=get")));
 	}
 
