@@ -2,6 +2,7 @@ package com.seldera.renmai.data;
 
 import com.seldera.renmai.RenMaiApplicataion;
 import com.seldera.renmai.util.Function_Utility;
+import com.seldera.renmai.util.SortedList;
 import com.seldera.renmai.util.UmsLog;
 
 import java.util.ArrayList;
@@ -20,9 +21,6 @@ public class GroupDataManager {
 
 	static GroupDataManager mInstance;
 
-	List<GroupData> mGroupDatas = new ArrayList<GroupData>();
-	List<GroupDataChangeListener> mListeners = new ArrayList<GroupDataChangeListener>();
-
 	static Comparator<GroupData> mComparator = new Comparator<GroupData>() {
 		@Override
 		public int compare(GroupData object1, GroupData object2) {
@@ -34,6 +32,10 @@ public class GroupDataManager {
 			return object1.getpinyinGroup().compareToIgnoreCase(object2.getpinyinGroup());
 		}
 	};
+
+	// Inserts after the groups that sort equal, as the adapter's SortedList does.
+	List<GroupData> mGroupDatas = new SortedList<GroupData>(new ArrayList<GroupData>(), mComparator);
+	List<GroupDataChangeListener> mListeners = new ArrayList<GroupDataChangeListener>();
 
 	public static GroupDataManager getGroupDataMananger() {
 		if (mInstance == null) {
@@ -76,7 +78,7 @@ public class GroupDataManager {
 		synchronized (mGroupDatas) {
 			mGroupDatas.clear();
 			for (GroupData data : datas) {
-				insertSorted(data);
+				mGroupDatas.add(data);
 			}
 			all = new ArrayList<GroupData>(mGroupDatas);
 		}
@@ -127,7 +129,7 @@ public class GroupDataManager {
 
 	public void addGroup(GroupData data) {
 		synchronized (mGroupDatas) {
-			insertSorted(data);
+			mGroupDatas.add(data);
 		}
 		saveGroupName(null, data.getGroupName());
 		for (GroupDataChangeListener l : getListeners()) {
@@ -193,17 +195,6 @@ public class GroupDataManager {
 		synchronized (mListeners) {
 			mListeners.clear();
 		}
-	}
-
-	/**
-	 * Inserts after the groups that sort equal, as the adapter's SortedList does.
-	 */
-	private void insertSorted(GroupData data) {
-		int i = 0;
-		while (i < mGroupDatas.size() && mComparator.compare(data, mGroupDatas.get(i)) >= 0) {
-			i++;
-		}
-		mGroupDatas.add(i, data);
 	}
 
 	/**
