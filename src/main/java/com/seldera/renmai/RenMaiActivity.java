@@ -19,7 +19,6 @@ import com.seldera.renmai.data.RenMaiDataEngine;
 import com.seldera.renmai.data.UserInfo;
 import com.seldera.renmai.exception.CaughtException;
 import com.seldera.renmai.util.DialogBuilder;
-import com.seldera.renmai.util.MyCookieStore;
 import com.seldera.renmai.util.UmsLog;
 import com.seldera.renmai.view.AbstractView;
 import com.seldera.renmai.view.CardCreateView;
@@ -79,13 +78,9 @@ public class RenMaiActivity extends ParentActivity {
 		}).start();
 		mDataEngine.getUpgradeDataManager().upgradeVersion(this, true);
 
-		// A saved session with a known user goes straight to the main screen.
+		// A saved session with a known user goes straight to the main screen; the first request
+		// takes that session from the cookie file (Function_Utility).
 		if (RenMaiApplicataion.isCookieSaved() && !"0".equals(RenMaiApplicataion.getUserid())) {
-			if (RenMaiApplicataion.getCookieStore() == null) {
-				MyCookieStore store = new MyCookieStore(null);
-				store.getCsFromFile();
-				RenMaiApplicataion.setCookieStore(store);
-			}
 			setLoadingText(R.string.logining);
 			showWelcomeView(true, null);
 			mMainView = new UserMainView(this);
