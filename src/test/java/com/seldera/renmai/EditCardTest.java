@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +75,7 @@ public class EditCardTest extends JobTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the program's own graphics mode decodes the photo for real
 	public void newAvatarIsUploadedWithTheCard() throws Exception {
 		int uid = server.addUser(MOBILE, "secret", "Li Lei", "Acme", "Engineer");
 		RenMaiActivity main = login(MOBILE, "secret");
