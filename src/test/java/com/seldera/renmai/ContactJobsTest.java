@@ -72,9 +72,13 @@ public class ContactJobsTest extends JobTest {
 	@Test
 	public void dragSwapsTwoGroups() throws Exception {
 		RenMaiActivity main = contactTab();
+		// as a finger's taps leave it: touch mode, the search field focused
+		main.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
+		main.findViewById(R.id.renmai_contact).findViewById(R.id.search_edit).requestFocus();
 		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView groups = (ListView) main.findViewById(R.id.group_list);
+		assertTrue(groups.isShown());
 		Object first = groups.getAdapter().getItem(0), second = groups.getAdapter().getItem(1);
 		View a = groups.getChildAt(0), b = groups.getChildAt(1);
 		long down = SystemClock.uptimeMillis();

@@ -502,8 +502,8 @@ public class RenmaiContactView extends AbstractView {
 		public void onClick(View v) {
 			if (mTitleLeftView == v) {
 				Function_Utility.hideInputMethod(mSearchEditText);
-				showGroupAction();
 				resetContactList();
+				showGroupAction();
 			} 
 			else if (mTitleRightView == v) {
 				Intent intent = new Intent(mContext, RenmaiExtendActivity.class);
