@@ -109,7 +109,7 @@ public class RenmaiMsgAutoFetch extends BroadcastReceiver {
 		
 		Intent intent = new Intent(ACTION_AUTO_FETCH);
 		intent.putExtra(FLAG_FOREGOUND, bForeground);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(RenMaiApplicataion.getInstance(), 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(RenMaiApplicataion.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		long timeOffset = 30 * 1000;
 		if(!bForeground){

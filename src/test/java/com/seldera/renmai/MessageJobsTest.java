@@ -122,6 +122,7 @@ public class MessageJobsTest extends JobTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(Collections.emptyList(), server.messages(ME, PEER));
+		assertEquals(View.GONE, main.findViewById(R.id.bottom_unread).getVisibility());
 	}
 
 	@Test
@@ -184,6 +185,7 @@ public class MessageJobsTest extends JobTest {
 		Context app = RuntimeEnvironment.getApplication();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		Intent fire = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		assertTrue(fire.getBooleanExtra("foreground_flag", false)); // in front: the next fetch in 30 s
 
 		server.sendMessage(PEER, ME, "Are you there?");
 		new RenmaiMsgAutoFetch().onReceive(app, fire);

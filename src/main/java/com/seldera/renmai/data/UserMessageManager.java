@@ -474,6 +474,7 @@ public class UserMessageManager {
 	}
 
 	public void notifyConversationDel(UserConversation conversation) {
+		convList.remove(conversation);
 		for (MessageListener listener : messageListeners) {
 			listener.notifyCvsDel(conversation);
 		}
