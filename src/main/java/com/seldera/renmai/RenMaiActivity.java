@@ -78,9 +78,10 @@ public class RenMaiActivity extends ParentActivity {
 		}).start();
 		mDataEngine.getUpgradeDataManager().upgradeVersion(this, true);
 
-		// A saved session with a known user goes straight to the main screen; the first request
-		// takes that session from the cookie file (Function_Utility).
+		// A saved session with a known user goes straight to the main screen and counts as a login;
+		// the first request takes that session from the cookie file (Function_Utility).
 		if (RenMaiApplicataion.isCookieSaved() && !"0".equals(RenMaiApplicataion.getUserid())) {
+			RenMaiApplicataion.setLoginTime();
 			setLoadingText(R.string.logining);
 			showWelcomeView(true, null);
 			mMainView = new UserMainView(this);
@@ -393,6 +394,7 @@ public class RenMaiActivity extends ParentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent.getBooleanExtra("exit", false) && mMainView != null) {
+			RenMaiApplicataion.saveExitStatus(true);
 			mMainView.onFinish();
 			showPreLoginView(mMainView);
 			mMainView = null;

@@ -2,6 +2,7 @@ package com.seldera.renmai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,9 @@ public class AccountTest extends JobTest {
 		waitFor(() -> shown(activity, R.id.main_view));
 		assertFalse(shown(activity, R.id.renmai_welcome_view));
 		assertEquals(String.valueOf(server.uidOf(PHONE)), RenMaiApplicataion.getUserid());
+		assertTrue(RenMaiApplicataion.isFirstRegLogin()); // the first-login hints show once
+		start(); // a restart with the saved session counts a login
+		assertFalse(RenMaiApplicataion.isFirstRegLogin());
 		assertEquals(1, RenMaiDataEngine.getRenMaiDataEngine().sendLogin(PHONE, "pass123"));
 	}
 
@@ -130,6 +134,8 @@ public class AccountTest extends JobTest {
 		assertTrue(shown(activity, R.id.pre_login_view));
 		assertFalse(shown(activity, R.id.main_view));
 		assertFalse(RenMaiApplicataion.isCookieSaved());
+		// after a log-out, the next login leaves the card (no address yet) alone
+		assertNull(shadowOf(login(PHONE, "secret")).getNextStartedActivity());
 	}
 
 	@Test
