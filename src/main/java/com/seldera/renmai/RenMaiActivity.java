@@ -318,16 +318,18 @@ public class RenMaiActivity extends ParentActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		if (mCurView == mMainView && mMainView != null) {
+		if (mCurView == mMainView && mMainView != null)
 			mMainView.onPrepareOptionsMenu(menu);
-			menu.add(0, RENMAI_SETTING, 0, R.string.setting);
-		}
+		menu.add(0, RENMAI_SETTING, 0, R.string.setting);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
+	// Before login, settings opens with only the entries that need no session ("flag" = "login").
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (mCurView != null)
+		if (mCurView != mMainView && item.getItemId() == RENMAI_SETTING)
+			startActivity(new Intent(this, RenmaiSettingActivity.class).putExtra("flag", "login"));
+		else if (mCurView != null)
 			mCurView.onOptionsItemSelected(item);
 		return true;
 	}

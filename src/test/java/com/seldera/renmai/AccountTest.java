@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,7 +142,15 @@ public class AccountTest extends JobTest {
 
 	@Test
 	public void aFreshStartShowsThePreLoginScreen() {
-		assertTrue(shown(start(), R.id.pre_login_view));
+		RenMaiActivity activity = start();
+		assertTrue(shown(activity, R.id.pre_login_view));
+		// its menu offers the settings that work without a session
+		Menu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(RenMaiActivity.RENMAI_SETTING));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		RenmaiSettingActivity settings = Robolectric.buildActivity(RenmaiSettingActivity.class, intent).setup().get();
+		assertFalse(settings.findViewById(R.id.account_set).isEnabled());
 	}
 
 	@Test
