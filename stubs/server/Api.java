@@ -184,8 +184,9 @@ class Api {
 		r.cookie = "sid=" + sid + "; Path=/";
 	}
 
+	/** apk_ver "1.0.8" reads as version code 108, as the manifest pairs 1.0.7 with 107. */
 	String upgrade() {
-		if (s.apk == null) {
+		if (s.apk == null || num(s.apk.get("apk_ver").replace(".", "")) <= num("apk_vercode", -1)) {
 			return "<apk_upgrade/>";
 		}
 		StringBuilder sb = new StringBuilder("<apk_upgrade>");

@@ -79,6 +79,14 @@ public class UpgradeJobsTest extends JobTest {
 	}
 
 	@Test
+	public void theInstalledVersionIsNotOffered() throws Exception {
+		RenMaiAboutActivity about = openAbout();
+		server.setUpgrade("RenMai", "1.0.7", "", "http://" + HOST + "/apk/renmai-1.0.7.apk", "", new byte[10]);
+		about.findViewById(R.id.about_upgrade).performClick();
+		waitFor(() -> about.getString(R.string.no_upgrade).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void theGuideOffersNoCardCreationInIntroMode() throws Exception {
 		RenMaiAboutActivity about = openAbout();
 		about.findViewById(R.id.umai_guide).performClick();
