@@ -196,11 +196,15 @@ class Api {
 		return sb.append("</apk_upgrade>").toString();
 	}
 
-	/** Copies the card fields present in the info XML; u_mobile only when the user has none. */
-	void setCard(User u, String info, boolean keepMobile) {
+	/**
+	 * Copies the card fields present in the info XML: for update_card (update) u_mobile only when the
+	 * user has none; for register and add_card only the fields it fills, keeping the stored ones.
+	 */
+	void setCard(User u, String info, boolean update) {
 		for (String f : Store.CARD) {
 			String v = tag(info, f);
-			if (v == null || (f.equals("u_mobile") && keepMobile && u.card.get(f).length() > 0)) {
+			if (v == null || (f.equals("u_mobile") && update && u.card.get(f).length() > 0)
+					|| (!update && (v.length() == 0 || v.equals("null")))) {
 				continue;
 			}
 			u.card.put(f, v.equals("null") ? "" : v);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -62,6 +63,31 @@ public class AccountTest extends JobTest {
 		assertFalse(shown(activity, R.id.renmai_welcome_view));
 		assertEquals(String.valueOf(server.uidOf(PHONE)), RenMaiApplicataion.getUserid());
 		assertEquals(1, RenMaiDataEngine.getRenMaiDataEngine().sendLogin(PHONE, "pass123"));
+	}
+
+	@Test
+	public void theCardFirstRegistrationKeepsTheCardThroughTheCodeScreen() throws Exception {
+		final RenMaiActivity activity = start();
+		activity.findViewById(R.id.login_id).performClick();
+		activity.findViewById(R.id.register).performClick();
+		AdapterView<?> gallery = (AdapterView<?>) activity.findViewById(R.id.guide_gallery);
+		gallery.getAdapter().getView(gallery.getCount() - 1, null, gallery).findViewById(R.id.create_card_now)
+				.performClick();
+		View card = activity.findViewById(R.id.card_edit_view);
+		EditCardTest.fill(card, R.id.card_name, "Li Lei");
+		EditCardTest.fill(card, R.id.card_mobile, PHONE);
+		EditCardTest.fill(card, R.id.card_company, "Acme");
+		EditCardTest.fill(card, R.id.card_position, "Engineer");
+		EditCardTest.fill(card, R.id.card_address, "1 Main Street");
+		activity.findViewById(R.id.edit_title).findViewById(R.id.title_right_btn).performClick();
+		activity.findViewById(R.id.card_pre_view).findViewById(R.id.card_button_1).performClick();
+		waitFor(() -> shown(activity, R.id.auth_view));
+		// the code screen's number field is empty: the number typed again and the code asked for
+		View auth = activity.findViewById(R.id.auth_view);
+		type(auth, R.id.login_moblie, PHONE);
+		auth.findViewById(R.id.auth_btn).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Acme", server.cardOf(PHONE).get("u_company"));
 	}
 
 	@Test

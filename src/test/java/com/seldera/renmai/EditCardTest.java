@@ -43,9 +43,13 @@ public class EditCardTest extends JobTest {
 		return Robolectric.buildActivity(RenmaiEditCard.class, started).setup().get();
 	}
 
-	/** Taps a row of the editor, types into its dialog and confirms. */
 	private static void fill(Activity editor, int row, String text) {
-		editor.findViewById(row).performClick();
+		fill(editor.getWindow().getDecorView(), row, text);
+	}
+
+	/** Taps a row of the editor under root, types into its dialog and confirms. */
+	static void fill(View root, int row, String text) {
+		root.findViewById(row).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
