@@ -209,7 +209,7 @@ public class UserGuideView extends AbstractView implements View.OnClickListener 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A fresh view is inflated every call and convertView is ignored, so no stale tag or
 			// listener carries over between pages.
-			View view = LayoutInflater.from(mContext).inflate(R.layout.guide_item, null);
+			View view = LayoutInflater.from(mContext).inflate(R.layout.guide_item, parent, false);
 			ImageView guideImage = (ImageView)view.findViewById(R.id.guide_view);
 			Button mButton = (Button)view.findViewById(R.id.create_card_now);
 			
