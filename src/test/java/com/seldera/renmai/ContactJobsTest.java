@@ -50,6 +50,7 @@ public class ContactJobsTest extends JobTest {
 		RenMaiActivity main = contactTab();
 		ListView list = (ListView) main.findViewById(R.id.contact_list);
 		View tab = main.findViewById(R.id.renmai_contact);
+		assertFalse(tab.findViewById(R.id.clear_img).isShown()); // until text is typed
 		type(tab, R.id.search_edit, "zzz");
 		assertEquals(0, list.getAdapter().getCount());
 		type(tab, R.id.search_edit, "");
