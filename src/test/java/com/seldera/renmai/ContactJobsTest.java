@@ -135,6 +135,27 @@ public class ContactJobsTest extends JobTest {
 	}
 
 	@Test
+	public void theFriendPickedForDeletionIsDeletedThoughTheListRefreshesMeanwhile() throws Exception {
+		RenMaiActivity main = contactTab();
+		ListView list = (ListView) main.findViewById(R.id.contact_list);
+		main.onContextItemSelected(new RoboMenuItem(0) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0); // Han Meimei
+			}
+		});
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		server.addUser("13800000013", "secret", "An Ping", "Delta", "Buyer"); // sorts before her
+		server.makeFriends(ME, "13800000013");
+		shadowOf(main).clickMenuItem(100); // refresh
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertFalse(server.areFriends(ME, FRIEND));
+		assertTrue(server.areFriends(ME, "13800000013"));
+	}
+
+	@Test
 	public void aGroupIsCreatedRenamedAndDismissedWithAMemberAddedAndRemoved() throws Exception {
 		RenMaiActivity main = contactTab();
 		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();

@@ -622,6 +622,9 @@ public class RenmaiContactView extends AbstractView {
 	}
 
 	private void deleteFriend(final int position) {
+		// The contact is taken when the dialog opens, so a list refreshed meanwhile can't put
+		// another contact at this position.
+		final UserInfo info = (UserInfo) mContactListAdapter.getItem(position);
 		final DialogBuilder builder = new DialogBuilder(null, mContext);
 		builder.setTitle(R.string.delete_friend).setMessage(R.string.delete_friend_note);
 
@@ -630,9 +633,6 @@ public class RenmaiContactView extends AbstractView {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The contact is looked up again when the user confirms. If the list changed while
-				// the dialog was open, the position may point to a different contact.
-				final UserInfo info = (UserInfo) mContactListAdapter.getItem(position);
 				RenMaiApplicataion.showProgressDialog(mContext, R.string.delete_friend,getString(R.string.sending_requset));
 				new Thread(new Runnable() {
 					public void run() {
