@@ -23,6 +23,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.seldera.renmai.data.GroupData;
 import com.seldera.renmai.data.UserInfo;
 
@@ -153,6 +155,21 @@ public class ContactJobsTest extends JobTest {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertFalse(server.areFriends(ME, FRIEND));
 		assertTrue(server.areFriends(ME, "13800000013"));
+	}
+
+	@Test
+	public void aFriendWhoLeftTheListIsStillDeletedFromTheirCard() throws Exception {
+		RenMaiActivity main = contactTab();
+		ListView list = (ListView) main.findViewById(R.id.contact_list);
+		Activity card = openCard(main, list);
+		server.dropFriends(FRIEND, ME); // she drops the contact on her side
+		shadowOf(main).clickMenuItem(100); // refresh
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		card.findViewById(R.id.option_4).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> card.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

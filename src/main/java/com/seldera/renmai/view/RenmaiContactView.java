@@ -325,10 +325,11 @@ public class RenmaiContactView extends AbstractView {
 			}
 			mHandler.post(new Runnable() {
 				public void run() {
-					// If the user is not in mAllUserInfos, index is -1 and remove(-1) throws
-					// IndexOutOfBoundsException on the UI thread.
+					// A user already gone from mAllUserInfos (index -1), e.g. after a refresh, is
+					// left alone.
 					int index = getUserIndex(info.getUserid());
-					mAllUserInfos.remove(index);
+					if (index != -1)
+						mAllUserInfos.remove(index);
 					mGroupListAdapter.resetGroups(mGroupDataManager.getAllGroupDatas());
 					int pos = mGroupListAdapter.getSelect();
 					resetContactAdapterData(pos);
