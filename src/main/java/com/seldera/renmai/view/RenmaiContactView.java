@@ -259,48 +259,52 @@ public class RenmaiContactView extends AbstractView {
 
 	RenMaiDataOperator.ContactDataListener contactListener = new RenMaiDataOperator.ContactDataListener() {
 		@Override
-		public void notifyContactsUpdate(List<UserInfo> infos) {
-			// This runs off the UI thread, yet it edits mAllUserInfos and the group contents
-			// directly. Only the redraw is posted to the UI thread.
+		public void notifyContactsUpdate(final List<UserInfo> infos) {
+			// This runs off the UI thread, so mAllUserInfos and the group contents, which the UI
+			// thread reads, are edited in a runnable posted ahead of the redraw.
 			refreshUserInfo();
-			for (UserInfo info : infos) {
-				int old = getUserIndex(info.getUserid());
-				// An incoming record replaces any existing one with the same user id. The old one
-				// is first removed from every group, so a changed group membership does not leave
-				// stale entries behind.
-				if (old != -1) {
-					UserInfo oldInfo = mAllUserInfos.get(old);
-					for (GroupData data : mGroupDataManager.getAllGroupDatas()) {
-						data.removeContact(oldInfo);
-					}
-					mAllUserInfos.remove(old);
-				}
-				// An op of "del" means delete only. The old entry is removed and nothing is added
-				// back.
-				if (!"del".equals(info.getOP())) {
-					mAllUserInfos.add(info);
-					
-					try {
-						Set<String> gSet = info.getGroupsFromXmlString();
-						for (String groupString : gSet) {
-							int index = getGroupIndex(groupString);
-							GroupData data;
-							// A group name not seen before creates a new group in the manager. A
-							// bad group string is logged and skips the rest of that contact's
-							// groups.
-							if (index == -1) {
-								data = new GroupData(groupString);
-								mGroupDataManager.addGroup(data);
-							} else {
-								data = mGroupDataManager.getGroupData(index);
+			mHandler.post(new Runnable() {
+				public void run() {
+					for (UserInfo info : infos) {
+						int old = getUserIndex(info.getUserid());
+						// An incoming record replaces any existing one with the same user id. The
+						// old one is first removed from every group, so a changed group membership
+						// does not leave stale entries behind.
+						if (old != -1) {
+							UserInfo oldInfo = mAllUserInfos.get(old);
+							for (GroupData data : mGroupDataManager.getAllGroupDatas()) {
+								data.removeContact(oldInfo);
 							}
-							data.addContact(info);
+							mAllUserInfos.remove(old);
 						}
-					} catch (Exception e) {
-						UmsLog.error(e);
+						// An op of "del" means delete only. The old entry is removed and nothing is
+						// added back.
+						if (!"del".equals(info.getOP())) {
+							mAllUserInfos.add(info);
+					
+							try {
+								Set<String> gSet = info.getGroupsFromXmlString();
+								for (String groupString : gSet) {
+									int index = getGroupIndex(groupString);
+									GroupData data;
+									// A group name not seen before creates a new group in the
+									// manager. A bad group string is logged and skips the rest of
+									// that contact's groups.
+									if (index == -1) {
+										data = new GroupData(groupString);
+										mGroupDataManager.addGroup(data);
+									} else {
+										data = mGroupDataManager.getGroupData(index);
+									}
+									data.addContact(info);
+								}
+							} catch (Exception e) {
+								UmsLog.error(e);
+							}
+						}
 					}
 				}
-			}
+			});
 			mHandler.post(new ContactRefresh());
 
 		}
