@@ -173,6 +173,22 @@ public class ContactJobsTest extends JobTest {
 	}
 
 	@Test
+	public void theLetterIndexFindsAContactBesideOneWithNoName() throws Exception {
+		server.addUser("13800000013", "secret", "", "Delta", "Buyer");
+		server.makeFriends(ME, "13800000013");
+		RenMaiActivity main = login(ME, "secret");
+		main.findViewById(R.id.bottom_contact).performClick();
+		ListView list = (ListView) main.findViewById(R.id.contact_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View bar = main.findViewById(R.id.sideBar);
+		bar.layout(0, 0, 20, 270); // 27 rows of 10 px: '#', 'A', 'B', ...
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 85, 0)); // 'H'
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Han Meimei", ((UserInfo) list.getItemAtPosition(list.getSelectedItemPosition())).u_name);
+	}
+
+	@Test
 	public void aGroupIsCreatedRenamedAndDismissedWithAMemberAddedAndRemoved() throws Exception {
 		RenMaiActivity main = contactTab();
 		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();

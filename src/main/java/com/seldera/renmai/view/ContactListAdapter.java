@@ -480,7 +480,7 @@ public class ContactListAdapter extends AbstractAdapter implements
 
 	/**
 	 * Section is a character code. '#' maps to the top; a letter maps to the first user whose
-	 * upper-cased pinyin begins with it, else -1. An empty pinyin name throws.
+	 * upper-cased pinyin begins with it, else -1. A user with an empty pinyin name is skipped.
 	 */
 	@Override
 	public int getPositionForSection(int section) {
@@ -490,6 +490,8 @@ public class ContactListAdapter extends AbstractAdapter implements
 
 		for (int i = 0; i < mUserInfos.size(); i++) {
 			String l = mUserInfos.get(i).getPinyinName();
+			if (l.length() == 0)
+				continue;
 			char firstChar = l.toUpperCase().charAt(0);
 
 			if (firstChar == section) {
