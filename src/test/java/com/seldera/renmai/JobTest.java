@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.RenmaiServer;
 
@@ -26,6 +27,8 @@ import server.RenmaiServer;
 public abstract class JobTest {
 	protected static final String HOST = System.getProperty("renmai.host", "127.0.0.1");
 	protected RenmaiServer server;
+	/** The activity login(...) started last. */
+	protected ActivityController<RenMaiActivity> started;
 
 	@Before
 	public void startServer() throws Exception {
@@ -66,7 +69,8 @@ public abstract class JobTest {
 
 	/** Starts the program and logs in through its login screen; returns it on the main screen. */
 	protected RenMaiActivity login(String mobile, String passwd) throws Exception {
-		final RenMaiActivity activity = Robolectric.buildActivity(RenMaiActivity.class).setup().get();
+		started = Robolectric.buildActivity(RenMaiActivity.class).setup();
+		final RenMaiActivity activity = started.get();
 		activity.findViewById(R.id.login_id).performClick();
 		View form = activity.findViewById(R.id.login_view);
 		type(form, R.id.login_moblie, mobile);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -104,6 +105,19 @@ public class MessageJobsTest extends JobTest {
 		chat.pause().stop();
 		waitFor(() -> server.messages(ME, PEER).equals(Arrays.asList("Hello Li Lei")));
 		waitFor(() -> main.findViewById(R.id.bottom_unread).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aClosedMainScreenHearsOfNoLaterMessage() throws Exception {
+		RenMaiActivity closed = login(ME, "secret");
+		waitFor(() -> !RenMaiApplicataion.getLoginTag());
+		started.pause().stop().destroy();
+		server.sendMessage(PEER, ME, "Hello again");
+		RenMaiActivity main = Robolectric.buildActivity(RenMaiActivity.class).setup().get(); // the saved session
+		waitFor(() -> shown(main, R.id.main_view));
+		conversations(main);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.GONE, closed.findViewById(R.id.bottom_unread).getVisibility());
 	}
 
 	@Test

@@ -279,6 +279,9 @@ public class RenmaiMessageView extends AbstractView {
 	}
 
 	public void onFinish() {
+		// The manager outlives this view; its listeners go with the view.
+		mUserMessageManager.setConversationListener(null);
+		mUserMessageManager.removeMessageListener(mMsgListener);
 		mCvsAdapter.releaseAllData();
 	}
 
