@@ -340,7 +340,8 @@ public class RenmaiMessageView extends AbstractView {
 					for (UserConversation conversation : userConversations) {
 						mConversations.add(conversation);
 					}
-					mCvsAdapter.notifyDataSetChanged();
+					// The adapter holds its own copy, filtered by the search text.
+					searchUser(mSearchEdit.getText().toString());
 					showBottomUnRead();
 				}
 			}, 50);
@@ -742,9 +743,8 @@ public class RenmaiMessageView extends AbstractView {
 					// new place for its newest message, and keeps it from being listed twice.
 					mConversations.remove(conversation);
 					mConversations.add(conversation);
-					// setCvsData copies the whole list into the adapter, so any search filter
-					// shown at that moment is replaced by the full list.
-					mCvsAdapter.setCvsData(mConversations);
+					// The adapter gets the list again, filtered by the search text still shown.
+					searchUser(mSearchEdit.getText().toString());
 					showBottomUnRead();
 				}
 			}, 50);
