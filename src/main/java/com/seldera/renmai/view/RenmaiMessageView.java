@@ -509,14 +509,11 @@ public class RenmaiMessageView extends AbstractView {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			UserConversation conversation = (UserConversation) getItem(position);
-			// A null view is returned when there is no conversation or no latest message.
+			// A null view is returned when there is no conversation.
 			if (conversation == null) {
 				return null;
 			}
 			UserMessage message = conversation.getLatestMessage();
-			if (message == null) {
-				return null;
-			}
 
 			ViewHolder holder = null;
 			if (convertView == null) {
@@ -538,6 +535,18 @@ public class RenmaiMessageView extends AbstractView {
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+			}
+
+			// A conversation with no latest message shows its peer's name alone.
+			if (message == null) {
+				holder.nameView.setText(conversation.getPeerNickname());
+				holder.msgTextView.setText(null);
+				holder.timeStampTextView.setText(null);
+				holder.unreadBtn.setVisibility(View.GONE);
+				holder.msgDirect.setImageDrawable(null);
+				holder.avatarView.setTag(null);
+				holder.avatarView.setImageBitmap(Function_Utility.getUmaiSys(R.drawable.default_avatar));
+				return convertView;
 			}
 
 			boolean isSender = message.isSender();
@@ -670,8 +679,9 @@ public class RenmaiMessageView extends AbstractView {
 			Set<String> usingPath = new HashSet<String>();
 			for (int i = istart; (i <= iend) && (i < getCount()); i++) {
 				UserConversation item = (UserConversation) getItem(i);
-				// Assumes every listed conversation has a latest message; one without it throws
-				// NullPointerException here.
+				// A conversation with no latest message shows no avatar to keep.
+				if (item.getLatestMessage() == null)
+					continue;
 				String link = item.getLatestMessage().getPeerAvatar();
 				if (link == null) {
 					UserInfo info = mContactManager.getFriendInfo(item
