@@ -423,11 +423,13 @@ public abstract class AbstractAdapter extends BaseAdapter implements AdapterView
 	 */
 	public void clearData()
 	{
-		for(Bitmap bmp: mUserAvatarMap.values())
-		{
-			bmp.recycle();
+		synchronized (mUserAvatarMap) {
+			for(Bitmap bmp: mUserAvatarMap.values())
+			{
+				bmp.recycle();
+			}
+			mUserAvatarMap.clear();
 		}
-		mUserAvatarMap.clear();
 	}
 	
 	public void releaseAllData()
