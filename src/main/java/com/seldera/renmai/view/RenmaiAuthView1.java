@@ -184,7 +184,7 @@ public class RenmaiAuthView1 extends AbstractView {
 	void waitForGetAuth(){
 		// The countdown runs off the UI thread and redraws the button through mHandler. It stops
 		// early once mbAuthing turns false, and always ends with showAuthBtn(0), which re-enables
-		// the button.
+		// the button and the phone field.
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -202,7 +202,6 @@ public class RenmaiAuthView1 extends AbstractView {
 				showAuthBtn(0);
 			}
 		}).start();
-		mPbEditText.setEnabled(true);
 	}
 		
 	protected void showAuthBtn(final int Count) {
@@ -211,11 +210,12 @@ public class RenmaiAuthView1 extends AbstractView {
 			public void run() {
 				String buftext = getString(R.string.get_auth_after);
 				// A zero count drops the seconds suffix and is the only path that re-enables the
-				// auth button after a request.
+				// auth button and the phone field after a request.
 				if( Count != 0 ){
 					buftext += "("+Count+" s)";
 				}else{
 					mAuthButton.setEnabled(true);
+					mPbEditText.setEnabled(true);
 				}
 				mAuthButton.setText(buftext);
 			}
@@ -301,8 +301,8 @@ public class RenmaiAuthView1 extends AbstractView {
 
 	// Reads the 4-digit auth code from an incoming SMS for the registered number
 	public void authSms(Context context, Intent intent) {
-		// SMS is parsed only while a request is in flight. Pressing Back, pressing Next or a
-		// failed request clears mbAuthing, so later messages are ignored.
+		// SMS is parsed only while a request is in flight. Pressing Back, pressing Next, a
+		// matching SMS or a failed request clears mbAuthing, so later messages are ignored.
 		if( mbAuthing ){
 			Bundle bundle = intent.getExtras();
 			Object[] myOBJpdus = (Object[]) bundle.get("pdus");
@@ -329,6 +329,7 @@ public class RenmaiAuthView1 extends AbstractView {
 					// Codes are acted on only when the number in the SMS matches the number saved
 					// by sendAuthCmd.
 					if( spnum.equals(RenMaiApplicataion.getRegPbNum()) ){
+						mbAuthing = false;
 						startAuth(sauthcode);
 					}
 				}
