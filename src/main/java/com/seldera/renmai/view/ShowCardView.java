@@ -356,7 +356,7 @@ public class ShowCardView {
 		} else {
 			if (showAll) {
 
-				mCardBusiness.setVisibility(View.GONE);
+				mCardBusiness.setVisibility(View.VISIBLE);
 				mCardBusiness.setText(mCardInfo.u_business);
 			}
 		}
