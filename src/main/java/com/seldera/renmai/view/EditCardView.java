@@ -510,7 +510,8 @@ public class EditCardView implements View.OnClickListener {
         }
         else if (mEmailButton == v)
         {
-            builder.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            builder.setInputType(EditorInfo.TYPE_CLASS_TEXT
+                    | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         else if (mWebButton == v)
         {
@@ -620,20 +621,24 @@ public class EditCardView implements View.OnClickListener {
         // The image is always saved at 50x50, no matter what size it arrives in. The crop request
         // asks for 120x120, and a camera photo can be any size.
         Bitmap bitmap = Bitmap.createScaledBitmap(bmp, 50, 50, true);
+        BufferedOutputStream bos = null;
         try
         {
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(myCropFile));
+            bos = new BufferedOutputStream(new FileOutputStream(myCropFile));
             // JPEG at quality 100 gives the least compression loss. Any other IOException is
-            // thrown to the caller and is not caught here.
+            // thrown to the caller and is not caught here; the stream is closed either way.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
             return true;
         }
         catch (FileNotFoundException e)
         {
             UmsLog.error(e);
+        }
+        finally
+        {
+            if (bos != null)
+                bos.close();
         }
         return false;
     }
