@@ -23,6 +23,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.seldera.renmai.data.GroupData;
 import com.seldera.renmai.data.UserInfo;
 
@@ -132,6 +134,58 @@ public class ContactJobsTest extends JobTest {
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertFalse(server.areFriends(ME, FRIEND));
 		assertEquals(null, server.contactOf(ME, FRIEND));
+	}
+
+	@Test
+	public void theFriendPickedForDeletionIsDeletedThoughTheListRefreshesMeanwhile() throws Exception {
+		RenMaiActivity main = contactTab();
+		ListView list = (ListView) main.findViewById(R.id.contact_list);
+		main.onContextItemSelected(new RoboMenuItem(0) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0); // Han Meimei
+			}
+		});
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		server.addUser("13800000013", "secret", "An Ping", "Delta", "Buyer"); // sorts before her
+		server.makeFriends(ME, "13800000013");
+		shadowOf(main).clickMenuItem(100); // refresh
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertFalse(server.areFriends(ME, FRIEND));
+		assertTrue(server.areFriends(ME, "13800000013"));
+	}
+
+	@Test
+	public void aFriendWhoLeftTheListIsStillDeletedFromTheirCard() throws Exception {
+		RenMaiActivity main = contactTab();
+		ListView list = (ListView) main.findViewById(R.id.contact_list);
+		Activity card = openCard(main, list);
+		server.dropFriends(FRIEND, ME); // she drops the contact on her side
+		shadowOf(main).clickMenuItem(100); // refresh
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		card.findViewById(R.id.option_4).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> card.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void theLetterIndexFindsAContactBesideOneWithNoName() throws Exception {
+		server.addUser("13800000013", "secret", "", "Delta", "Buyer");
+		server.makeFriends(ME, "13800000013");
+		RenMaiActivity main = login(ME, "secret");
+		main.findViewById(R.id.bottom_contact).performClick();
+		ListView list = (ListView) main.findViewById(R.id.contact_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View bar = main.findViewById(R.id.sideBar);
+		bar.layout(0, 0, 20, 270); // 27 rows of 10 px: '#', 'A', 'B', ...
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 85, 0)); // 'H'
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Han Meimei", ((UserInfo) list.getItemAtPosition(list.getSelectedItemPosition())).u_name);
 	}
 
 	@Test

@@ -259,48 +259,52 @@ public class RenmaiContactView extends AbstractView {
 
 	RenMaiDataOperator.ContactDataListener contactListener = new RenMaiDataOperator.ContactDataListener() {
 		@Override
-		public void notifyContactsUpdate(List<UserInfo> infos) {
-			// This runs off the UI thread, yet it edits mAllUserInfos and the group contents
-			// directly. Only the redraw is posted to the UI thread.
+		public void notifyContactsUpdate(final List<UserInfo> infos) {
+			// This runs off the UI thread, so mAllUserInfos and the group contents, which the UI
+			// thread reads, are edited in a runnable posted ahead of the redraw.
 			refreshUserInfo();
-			for (UserInfo info : infos) {
-				int old = getUserIndex(info.getUserid());
-				// An incoming record replaces any existing one with the same user id. The old one
-				// is first removed from every group, so a changed group membership does not leave
-				// stale entries behind.
-				if (old != -1) {
-					UserInfo oldInfo = mAllUserInfos.get(old);
-					for (GroupData data : mGroupDataManager.getAllGroupDatas()) {
-						data.removeContact(oldInfo);
-					}
-					mAllUserInfos.remove(old);
-				}
-				// An op of "del" means delete only. The old entry is removed and nothing is added
-				// back.
-				if (!"del".equals(info.getOP())) {
-					mAllUserInfos.add(info);
-					
-					try {
-						Set<String> gSet = info.getGroupsFromXmlString();
-						for (String groupString : gSet) {
-							int index = getGroupIndex(groupString);
-							GroupData data;
-							// A group name not seen before creates a new group in the manager. A
-							// bad group string is logged and skips the rest of that contact's
-							// groups.
-							if (index == -1) {
-								data = new GroupData(groupString);
-								mGroupDataManager.addGroup(data);
-							} else {
-								data = mGroupDataManager.getGroupData(index);
+			mHandler.post(new Runnable() {
+				public void run() {
+					for (UserInfo info : infos) {
+						int old = getUserIndex(info.getUserid());
+						// An incoming record replaces any existing one with the same user id. The
+						// old one is first removed from every group, so a changed group membership
+						// does not leave stale entries behind.
+						if (old != -1) {
+							UserInfo oldInfo = mAllUserInfos.get(old);
+							for (GroupData data : mGroupDataManager.getAllGroupDatas()) {
+								data.removeContact(oldInfo);
 							}
-							data.addContact(info);
+							mAllUserInfos.remove(old);
 						}
-					} catch (Exception e) {
-						UmsLog.error(e);
+						// An op of "del" means delete only. The old entry is removed and nothing is
+						// added back.
+						if (!"del".equals(info.getOP())) {
+							mAllUserInfos.add(info);
+					
+							try {
+								Set<String> gSet = info.getGroupsFromXmlString();
+								for (String groupString : gSet) {
+									int index = getGroupIndex(groupString);
+									GroupData data;
+									// A group name not seen before creates a new group in the
+									// manager. A bad group string is logged and skips the rest of
+									// that contact's groups.
+									if (index == -1) {
+										data = new GroupData(groupString);
+										mGroupDataManager.addGroup(data);
+									} else {
+										data = mGroupDataManager.getGroupData(index);
+									}
+									data.addContact(info);
+								}
+							} catch (Exception e) {
+								UmsLog.error(e);
+							}
+						}
 					}
 				}
-			}
+			});
 			mHandler.post(new ContactRefresh());
 
 		}
@@ -325,10 +329,11 @@ public class RenmaiContactView extends AbstractView {
 			}
 			mHandler.post(new Runnable() {
 				public void run() {
-					// If the user is not in mAllUserInfos, index is -1 and remove(-1) throws
-					// IndexOutOfBoundsException on the UI thread.
+					// A user already gone from mAllUserInfos (index -1), e.g. after a refresh, is
+					// left alone.
 					int index = getUserIndex(info.getUserid());
-					mAllUserInfos.remove(index);
+					if (index != -1)
+						mAllUserInfos.remove(index);
 					mGroupListAdapter.resetGroups(mGroupDataManager.getAllGroupDatas());
 					int pos = mGroupListAdapter.getSelect();
 					resetContactAdapterData(pos);
@@ -622,6 +627,9 @@ public class RenmaiContactView extends AbstractView {
 	}
 
 	private void deleteFriend(final int position) {
+		// The contact is taken when the dialog opens, so a list refreshed meanwhile can't put
+		// another contact at this position.
+		final UserInfo info = (UserInfo) mContactListAdapter.getItem(position);
 		final DialogBuilder builder = new DialogBuilder(null, mContext);
 		builder.setTitle(R.string.delete_friend).setMessage(R.string.delete_friend_note);
 
@@ -630,9 +638,6 @@ public class RenmaiContactView extends AbstractView {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The contact is looked up again when the user confirms. If the list changed while
-				// the dialog was open, the position may point to a different contact.
-				final UserInfo info = (UserInfo) mContactListAdapter.getItem(position);
 				RenMaiApplicataion.showProgressDialog(mContext, R.string.delete_friend,getString(R.string.sending_requset));
 				new Thread(new Runnable() {
 					public void run() {

@@ -279,6 +279,9 @@ public class RenmaiMessageView extends AbstractView {
 	}
 
 	public void onFinish() {
+		// The manager outlives this view; its listeners go with the view.
+		mUserMessageManager.setConversationListener(null);
+		mUserMessageManager.removeMessageListener(mMsgListener);
 		mCvsAdapter.releaseAllData();
 	}
 
@@ -337,7 +340,8 @@ public class RenmaiMessageView extends AbstractView {
 					for (UserConversation conversation : userConversations) {
 						mConversations.add(conversation);
 					}
-					mCvsAdapter.notifyDataSetChanged();
+					// The adapter holds its own copy, filtered by the search text.
+					searchUser(mSearchEdit.getText().toString());
 					showBottomUnRead();
 				}
 			}, 50);
@@ -505,14 +509,11 @@ public class RenmaiMessageView extends AbstractView {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			UserConversation conversation = (UserConversation) getItem(position);
-			// A null view is returned when there is no conversation or no latest message.
+			// A null view is returned when there is no conversation.
 			if (conversation == null) {
 				return null;
 			}
 			UserMessage message = conversation.getLatestMessage();
-			if (message == null) {
-				return null;
-			}
 
 			ViewHolder holder = null;
 			if (convertView == null) {
@@ -534,6 +535,18 @@ public class RenmaiMessageView extends AbstractView {
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+			}
+
+			// A conversation with no latest message shows its peer's name alone.
+			if (message == null) {
+				holder.nameView.setText(conversation.getPeerNickname());
+				holder.msgTextView.setText(null);
+				holder.timeStampTextView.setText(null);
+				holder.unreadBtn.setVisibility(View.GONE);
+				holder.msgDirect.setImageDrawable(null);
+				holder.avatarView.setTag(null);
+				holder.avatarView.setImageBitmap(Function_Utility.getUmaiSys(R.drawable.default_avatar));
+				return convertView;
 			}
 
 			boolean isSender = message.isSender();
@@ -666,8 +679,9 @@ public class RenmaiMessageView extends AbstractView {
 			Set<String> usingPath = new HashSet<String>();
 			for (int i = istart; (i <= iend) && (i < getCount()); i++) {
 				UserConversation item = (UserConversation) getItem(i);
-				// Assumes every listed conversation has a latest message; one without it throws
-				// NullPointerException here.
+				// A conversation with no latest message shows no avatar to keep.
+				if (item.getLatestMessage() == null)
+					continue;
 				String link = item.getLatestMessage().getPeerAvatar();
 				if (link == null) {
 					UserInfo info = mContactManager.getFriendInfo(item
@@ -739,9 +753,8 @@ public class RenmaiMessageView extends AbstractView {
 					// new place for its newest message, and keeps it from being listed twice.
 					mConversations.remove(conversation);
 					mConversations.add(conversation);
-					// setCvsData copies the whole list into the adapter, so any search filter
-					// shown at that moment is replaced by the full list.
-					mCvsAdapter.setCvsData(mConversations);
+					// The adapter gets the list again, filtered by the search text still shown.
+					searchUser(mSearchEdit.getText().toString());
 					showBottomUnRead();
 				}
 			}, 50);
