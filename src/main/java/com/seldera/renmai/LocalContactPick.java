@@ -30,8 +30,8 @@ import com.seldera.renmai.view.AbstractAdapter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -141,7 +141,7 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
                 if(!bstop) mHandler.post(new Runnable(){
                     public void run() {
                         mAdapter.showLoadingHeader(false);
-                        mAdapter.setLocalContacts(mLocalData);
+                        searchLocal(mSearchEdit.getText().toString());
                     }
                 });                
             }});
@@ -156,15 +156,18 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
         
         String ls = s.toLowerCase();
         // Starts from a full copy and removes non-matches, so mLocalData itself is never changed
-        // by a search.
-        List<LocalContact> lc = new ArrayList<LocalContact>(mLocalData);
-        
-        if (ls.length() > 0)
-            for (LocalContact contact : mLocalData) {
-                String keyString = contact.searchField.toLowerCase();
-                if (keyString.indexOf(ls) == -1) lc.remove(contact);
-                
-            }
+        // by a search. The scan may still be adding to mLocalData, hence the lock.
+        List<LocalContact> lc;
+        synchronized (mLocalData) {
+            lc = new ArrayList<LocalContact>(mLocalData);
+            
+            if (ls.length() > 0)
+                for (LocalContact contact : mLocalData) {
+                    String keyString = contact.searchField.toLowerCase();
+                    if (keyString.indexOf(ls) == -1) lc.remove(contact);
+                    
+                }
+        }
         mAdapter.setLocalContacts(lc);
     }
     
@@ -179,7 +182,7 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
                 "_id",    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,  
                 ContactsContract.CommonDataKinds.Phone.NUMBER };
         String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+" COLLATE LOCALIZED ASC";
-        Cursor cursor = managedQuery(localUri, arrayOfString, null,null,sortOrder);
+        Cursor cursor = getContentResolver().query(localUri, arrayOfString, null,null,sortOrder);
         
         int pbindex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER); 
         int nameindex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -205,10 +208,14 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
             // Name, pinyin and number are joined into one string so that a single indexOf in
             // searchLocal matches any of them.
             man.searchField = name+man.mPinyinName+phoneNum;
-            mLocalData.add(man);
+            synchronized (mLocalData) {
+                mLocalData.add(man);
+            }
         } 
         cursor.close();
-        Collections.sort(mLocalData);
+        synchronized (mLocalData) {
+            Collections.sort(mLocalData);
+        }
     }
     
     /**
@@ -297,13 +304,11 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
 
     private void pickcontacts() {
         List<LocalContact> infos = new ArrayList<LocalContact>();        
-        // The set holds positions in the currently shown, possibly filtered, list. They resolve
-        // through getItem against that list.
-        Set<Integer> pickSet = mAdapter.getSelectSet();
+        // The set holds the checked contacts, whether or not the current search shows them.
+        Set<LocalContact> pickSet = mAdapter.getSelectSet();
         
-        for(Iterator<Integer>it = pickSet.iterator(); it.hasNext();) {
-            int pos = it.next();
-            LocalContact item = (LocalContact) mAdapter.getItem(pos);
+        for(Iterator<LocalContact>it = pickSet.iterator(); it.hasNext();) {
+            LocalContact item = it.next();
             infos.add(item);
         }
         
@@ -330,10 +335,10 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
     class LocalContactAdapter extends AbstractAdapter
     {        
         /**
-         * Positions of checked rows. The entries are not remapped when setLocalContacts replaces
-         * the list, so after a search they may point to different contacts.
+         * The checked contacts, in the order checked. They stay checked when setLocalContacts
+         * replaces the list, so a search does not change what is picked.
          */
-        Set<Integer> mPickSet = new HashSet<Integer>();
+        Set<LocalContact> mPickSet = new LinkedHashSet<LocalContact>();
         List<LocalContact> mContacts = new ArrayList<LocalContact>();
 
         LocalContactAdapter(ListView lv, Activity context) {
@@ -366,7 +371,7 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
             return position;
         }   
        
-        public Set<Integer> getSelectSet(){
+        public Set<LocalContact> getSelectSet(){
             return mPickSet;
         }
         
@@ -376,12 +381,13 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
         public void setItemSelectState(int pos){     
             CheckBox checkBox = (CheckBox)mListview.findViewWithTag("checkbox"+pos);
             if(checkBox != null) { 
-                if(mPickSet.contains(pos)) {
+                LocalContact contact = mContacts.get(pos);
+                if(mPickSet.contains(contact)) {
                     checkBox.setChecked(false);
-                    mPickSet.remove(pos);
+                    mPickSet.remove(contact);
                 }else{
                     checkBox.setChecked(true);
-                    mPickSet.add(pos);
+                    mPickSet.add(contact);
                 }
             }
         }
@@ -409,7 +415,7 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
             convertView.setBackgroundResource(R.drawable.contact_list_item_back);
             holder.mNameTextView.setText(localContact.mName);
             holder.mPhoneTextView.setText(localContact.mPhone);    
-            if(mPickSet.contains(position)) {
+            if(mPickSet.contains(localContact)) {
                 holder.mCheckBox.setChecked(true);
             }else{
                 holder.mCheckBox.setChecked(false);
@@ -424,10 +430,10 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
                         @Override
                         public void onClick(View v)
                         {
-                            if(mPickSet.contains(position)) {
-                                mPickSet.remove(position);
+                            if(mPickSet.contains(localContact)) {
+                                mPickSet.remove(localContact);
                             }else{
-                                mPickSet.add(position);
+                                mPickSet.add(localContact);
                             }                               
                         }
                     });

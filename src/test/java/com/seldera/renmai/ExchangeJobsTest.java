@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 
+import com.seldera.renmai.data.LocalContact;
 import com.seldera.renmai.data.RenMaiDataEngine;
 import com.seldera.renmai.data.UserConversation;
 import com.seldera.renmai.data.UserInfo;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -139,6 +141,46 @@ public class ExchangeJobsTest extends JobTest {
 		assertTrue(String.join("", sms.getLastSentMultipartTextMessageParams().getParts())
 				.endsWith("/c?i=" + server.uidOf(A)));
 		assertTrue(last(B).contains("<type>sys_rec</type>"));
+	}
+
+	@Test
+	public void aContactCheckedBeforeASearchIsTheOnePicked() throws Exception {
+		LocalContactPick pick = Robolectric.buildActivity(LocalContactPick.class, pickIntent()).setup().get();
+		final ListView book = (ListView) pick.findViewById(R.id.sel_contact_list);
+		waitFor(() -> book.getChildCount() == 2);
+		book.performItemClick(book.getChildAt(1), 1, 0); // Zhao
+		type(pick.getWindow().getDecorView(), R.id.search_edit, "wang");
+		assertEquals(1, book.getAdapter().getCount());
+		pick.findViewById(R.id.select_contact_title).findViewById(R.id.title_right_btn).performClick();
+		List<?> picked = (List<?>) shadowOf(pick).getResultIntent().getBundleExtra("users").getSerializable("localcontacts");
+		assertEquals(1, picked.size());
+		assertEquals("Zhao", ((LocalContact) picked.get(0)).mName);
+	}
+
+	@Test
+	public void aSearchTypedWhileThePhoneBookLoadsFiltersIt() throws Exception {
+		// the main looper waits until the screen shows, so the scan's list arrives after the typing
+		ActivityController<LocalContactPick> pick = Robolectric.buildActivity(LocalContactPick.class, pickIntent())
+				.create();
+		type(pick.get().getWindow().getDecorView(), R.id.search_edit, "wang");
+		pick.start().postCreate(null).resume().visible();
+		final View loading = pick.get().findViewById(R.id.loading_header);
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		Adapter book = ((ListView) pick.get().findViewById(R.id.sel_contact_list)).getAdapter();
+		assertEquals(1, book.getCount());
+		assertEquals("Wang", ((LocalContact) book.getItem(0)).mName);
+	}
+
+	/** The phone book holds Wang and Zhao; as A, the send-card screen's phone-book button's intent. */
+	private Intent pickIntent() throws Exception {
+		PhoneBook.ROWS.clear();
+		PhoneBook.ROWS.add(new String[] { "Wang", "13900000002" });
+		PhoneBook.ROWS.add(new String[] { "Zhao", "13900000003" });
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		RenMaiActivity main = login(A, PASS);
+		main.findViewById(R.id.renmai_mine).findViewById(R.id.card_button_1).performClick();
+		next(SendCardActivity.class).findViewById(R.id.pick_pb).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Host workaround: SmsManager.divideMessage asks the "isms" service, which Robolectric lacks. */
