@@ -470,12 +470,15 @@ public class RenMaiCardActivity extends ParentActivity implements View.OnClickLi
 				showGroupList();
 			}else if(v.getId()==R.id.card_button_1)
 			{
-				// For a non-friend, a reply to an exchange request and a system recommendation
-				// send a new request. Other types answer the pending one as agree.
+				// For a non-friend, the types that show the request-exchange button (a reply to an
+				// exchange request, a recommendation request or its reply, and a system
+				// recommendation) send a new request. Other types answer the pending one as agree.
 				if(!bFriend)
 				{
 					if(UserMessage.REQEX_RSP.equals(mViewType)
-							 ||UserMessage.SYS_REC.equals(mViewType))
+							 ||UserMessage.SYS_REC.equals(mViewType)
+							 ||UserMessage.REQ_REC.equals(mViewType)
+							 ||UserMessage.REQREC_RSP.equals(mViewType))
 						sendReqExchange();
 					else
 						sendChangeAction(true);
@@ -527,6 +530,14 @@ public class RenMaiCardActivity extends ParentActivity implements View.OnClickLi
 				}
 			}else if(R.id.option_3 ==v.getId())
 			{
+				// Opened from a message, the contact's fields are hidden and unfilled; they take
+				// the contact's values, so the save after the group choice keeps them.
+				if(mFriendView.getVisibility() != View.VISIBLE)
+				{
+					mNickEditText.setText(mUserInfo.nickname);
+					mNoteEditText.setText(mUserInfo.notes);
+					mCheckBox.setChecked(mUserInfo.isprivate);
+				}
 				showGroupList();
 				
 			}else if(R.id.option_4 == v.getId())
@@ -745,8 +756,11 @@ public class RenMaiCardActivity extends ParentActivity implements View.OnClickLi
 						for(String groupname:mChangeGroups)
 						{
 							// getGroupByName returns null when no group in mAllGroups has that
-							// name, and the next call does not check for it.
+							// name; such a group is skipped, and the contact update below files
+							// the contact under its groups.
 							GroupData group0 = getGroupByName(groupname);
+							if(group0 == null)
+								continue;
 							if(groupList.contains(groupname))
 							{
 								group0.updateOrAddContact(mUserInfo);

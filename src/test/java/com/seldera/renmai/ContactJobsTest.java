@@ -170,6 +170,21 @@ public class ContactJobsTest extends JobTest {
 	}
 
 	@Test
+	public void groupsChangedOnACardFromAMessageKeepTheNotes() throws Exception {
+		RenMaiActivity main = contactTab();
+		Activity card = openCard(main, (ListView) main.findViewById(R.id.contact_list));
+		type(card, R.id.edit_notes, "met at the fair");
+		saveWithGroup(card, 0);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("notes").equals("met at the fair"));
+		// the friend's card as a message from the friend opens it: the notes are not on screen
+		Intent intent = new Intent(main, RenMaiCardActivity.class).putExtra("type", "req_exchange")
+				.putExtra("uid", String.valueOf(server.uidOf(FRIEND)));
+		String second = saveWithGroup(Robolectric.buildActivity(RenMaiCardActivity.class, intent).setup().get(), 1);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("<group>" + second + "</group>"));
+		assertEquals("met at the fair", server.contactOf(ME, FRIEND).get("notes"));
+	}
+
+	@Test
 	public void theOwnCardIsRefreshedFromTheServer() throws Exception {
 		RenMaiActivity main = login(ME, "secret");
 		View card = main.findViewById(R.id.user_card_info);
@@ -193,6 +208,15 @@ public class ContactJobsTest extends JobTest {
 		waitFor(() -> list.getAdapter().getCount() == 1
 				&& ((UserInfo) list.getAdapter().getItem(0)).u_name.equals("Han Meimei"));
 		return main;
+	}
+
+	/** On a card: option 3, the group at that place checked, saved; returns its name. */
+	private static String saveWithGroup(Activity card, int item) {
+		card.findViewById(R.id.option_3).performClick();
+		AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(groups).clickOnItem(item);
+		groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return groups.getListView().getAdapter().getItem(item).toString();
 	}
 
 	private Activity openCard(RenMaiActivity main, ListView list) {

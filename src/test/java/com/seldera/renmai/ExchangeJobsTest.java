@@ -144,6 +144,20 @@ public class ExchangeJobsTest extends JobTest {
 	}
 
 	@Test
+	public void aStrangerFromARecommendationRequestIsAskedForAnExchange() throws Exception {
+		RenMaiActivity main = login(A, PASS);
+		// as a name in a recommendation request opens the card
+		Intent intent = new Intent(main, RenMaiCardActivity.class).putExtra("type", UserMessage.REQ_REC)
+				.putExtra("uid", String.valueOf(server.uidOf(B)));
+		RenMaiCardActivity card = Robolectric.buildActivity(RenMaiCardActivity.class, intent).setup().get();
+		final View button = card.findViewById(R.id.user_card_info).findViewById(R.id.card_button_1);
+		waitFor(() -> button.isShown());
+		button.performClick();
+		assertEquals(UserMessage.REQ_EXCHANGE, next(SendReqMsgActivity.class).getIntent().getStringExtra("req_type"));
+		assertFalse(server.areFriends(A, B));
+	}
+
+	@Test
 	public void aContactCheckedBeforeASearchIsTheOnePicked() throws Exception {
 		LocalContactPick pick = Robolectric.buildActivity(LocalContactPick.class, pickIntent()).setup().get();
 		final ListView book = (ListView) pick.findViewById(R.id.sel_contact_list);
