@@ -225,6 +225,12 @@ public class RenmaiGroupActiviy extends ParentActivity implements View.OnClickLi
 				{
 					return;
 				}
+				// An empty name is rejected, as when creating a group.
+				if(newgroupString.length() == 0)
+				{
+					RenMaiApplicataion.popToast(R.string.group_name_note, 2000);
+					return;
+				}
 				//to check group name
 				Collection<GroupData> all = mGroupDataManager.getAllGroupDatas();
 				for(GroupData each : all)
@@ -241,7 +247,7 @@ public class RenmaiGroupActiviy extends ParentActivity implements View.OnClickLi
 				final String oldgroup = data.getGroupName();
 				final List<UserInfo> infos = data.getUserInfos();
 				// Memberships are changed in memory before the server call. If the call fails,
-				// they are not restored, unlike in dismissGroup.
+				// they are restored, as in dismissGroup.
 				for(UserInfo info : infos)
 				{
 					info.removeGroup(oldgroup);
@@ -268,6 +274,16 @@ public class RenmaiGroupActiviy extends ParentActivity implements View.OnClickLi
 						{
 							// The manager is told only after the server accepts the change.
 							mGroupDataManager.renameGroup(oldgroup, newgroupString);
+						}
+						else
+						{
+							for(UserInfo info : infos)
+							{
+								//restore
+								info.removeGroup(newgroupString);
+								info.addGroup(oldgroup);
+							}
+							RenMaiApplicataion.popToast(R.string.group_info_update_fail, 1000);
 						}
 						RenMaiApplicataion.dismissProgresDialog();
 					}
@@ -351,7 +367,9 @@ public class RenmaiGroupActiviy extends ParentActivity implements View.OnClickLi
 				final String oldname = data.getGroupName();
 				// The target group exists because askMergeGroup is only reached after a name match
 				// in renameGroup.
-				GroupData target = mGroupDataManager.getGroupData(newname);
+				final GroupData target = mGroupDataManager.getGroupData(newname);
+				// The members added to the target, so a failed update can take them out again.
+				final List<UserInfo> added = new ArrayList<UserInfo>();
 				for(UserInfo info : infos)
 				{
 					//merge
@@ -362,6 +380,7 @@ public class RenmaiGroupActiviy extends ParentActivity implements View.OnClickLi
 					{
 						info.addGroup(newname);
 						target.addContact(info);
+						added.add(info);
 					}
 				}
 				RenMaiApplicataion.showProgressDialog(RenmaiGroupActiviy.this, R.string.group_merge, getString(R.string.update_info));
@@ -382,6 +401,20 @@ public class RenmaiGroupActiviy extends ParentActivity implements View.OnClickLi
 						if(ret == 1)
 						{
 							mGroupDataManager.delGroup(oldname);
+						}
+						else
+						{
+							for(UserInfo info : infos)
+							{
+								//restore
+								info.addGroup(oldname);
+							}
+							for(UserInfo info : added)
+							{
+								info.removeGroup(newname);
+								target.removeContact(info);
+							}
+							RenMaiApplicataion.popToast(R.string.group_info_update_fail, 1000);
 						}
 						RenMaiApplicataion.dismissProgresDialog();
 					}

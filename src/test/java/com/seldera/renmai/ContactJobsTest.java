@@ -24,7 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldera.renmai.data.GroupData;
+import com.seldera.renmai.data.GroupDataManager;
 import com.seldera.renmai.data.UserInfo;
+
+import java.util.Collections;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +189,30 @@ public class ContactJobsTest extends JobTest {
 	}
 
 	@Test
+	public void aRenameTheServerMissesLeavesTheGroupAsItWas() throws Exception {
+		RenmaiGroupActiviy groups = golfWithTheFriend();
+		server.stop();
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 1);
+		answer("Chess");
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Collections.singleton("Golf"), memberGroups("Golf"));
+	}
+
+	@Test
+	public void aMergeTheServerMissesLeavesBothGroupsAsTheyWere() throws Exception {
+		RenmaiGroupActiviy groups = golfWithTheFriend();
+		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
+		answer("Tennis");
+		server.stop();
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 1);
+		answer("Tennis"); // asks to merge
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Collections.singleton("Golf"), memberGroups("Golf"));
+		assertEquals(0, GroupDataManager.getGroupDataMananger().getGroupData("Tennis").getUserCount());
+	}
+
+	@Test
 	public void theOwnCardIsRefreshedFromTheServer() throws Exception {
 		RenMaiActivity main = login(ME, "secret");
 		View card = main.findViewById(R.id.user_card_info);
@@ -208,6 +236,27 @@ public class ContactJobsTest extends JobTest {
 		waitFor(() -> list.getAdapter().getCount() == 1
 				&& ((UserInfo) list.getAdapter().getItem(0)).u_name.equals("Han Meimei"));
 		return main;
+	}
+
+	/** Opens the group screen from the Contact tab, makes the group Golf and adds the friend. */
+	private RenmaiGroupActiviy golfWithTheFriend() throws Exception {
+		RenMaiActivity main = contactTab();
+		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();
+		main.findViewById(R.id.group_set).performClick();
+		RenmaiGroupActiviy groups = Robolectric
+				.buildActivity(RenmaiGroupActiviy.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
+		answer("Golf");
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 2);
+		pickFirstAndConfirm(groups);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("<group>Golf</group>")
+				&& GroupDataManager.getGroupDataMananger().getGroupData("Golf").getUserCount() == 1);
+		return groups;
+	}
+
+	/** The groups the group's only member is in, as this phone holds them. */
+	private static Set<String> memberGroups(String group) throws Exception {
+		return GroupDataManager.getGroupDataMananger().getGroupData(group).getUserInfos().get(0).getGroupsFromXmlString();
 	}
 
 	/** On a card: option 3, the group at that place checked, saved; returns its name. */
