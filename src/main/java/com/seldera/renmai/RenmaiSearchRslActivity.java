@@ -263,11 +263,14 @@ public class RenmaiSearchRslActivity extends ParentActivity {
 			public void run() {
 				WeiboManager manager = WeiboManager
 						.getWeiboManager();
+				int ret = 0;
 				try {
-					manager.checkWeiboFriends(mRequsetID);
+					ret = manager.checkWeiboFriends(mRequsetID);
 				} catch (Exception e) {
 					UmsLog.error(e);
 				}
+				if (ret == 0)
+					notifySearchFail();
 			}
 
 		}).start();
@@ -276,15 +279,20 @@ public class RenmaiSearchRslActivity extends ParentActivity {
 
 	/**
 	 * 100 is passed as the refresh size. The loading header is hidden once the request call
-	 * returns, whether it succeeded or threw.
+	 * returns; when it failed or threw, the header shows the failure instead.
 	 */
 	private void checkRefresh() {
 		new Thread(new Runnable() {
 			public void run() {
+				int ret = 0;
 				try {
-					mDataEngine.sendGetRefresh(100, mRequsetID);
+					ret = mDataEngine.sendGetRefresh(100, mRequsetID);
 				} catch (Exception e) {
 					UmsLog.error(e);
+				}
+				if (ret == 0) {
+					notifySearchFail();
+					return;
 				}
 				mHandler.post(new Runnable() {
 					public void run() {

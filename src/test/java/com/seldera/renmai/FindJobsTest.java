@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 
 import org.junit.Before;
@@ -104,6 +105,18 @@ public class FindJobsTest extends JobTest {
 		waitFor(() -> rsl.findViewById(R.id.send_card).getVisibility() == View.VISIBLE);
 		rsl.findViewById(R.id.send_card).performClick();
 		assertEquals(SendCardActivity.class.getName(), shadowOf(rsl).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void weiboFriendsThatCannotBeCheckedShowTheFailure() throws Exception {
+		main = login(ME, "secret");
+		RenMaiApplicataion.saveWeiboName("weibo1");
+		server.stop(); // the network is gone
+		Intent intent = new Intent(main, RenmaiSearchRslActivity.class).putExtra("tag", 3);
+		final RenmaiSearchRslActivity rsl = Robolectric.buildActivity(RenmaiSearchRslActivity.class, intent).setup().get();
+		waitFor(() -> rsl.findViewById(R.id.send_card).getVisibility() == View.VISIBLE);
+		assertEquals(rsl.getString(R.string.request_fail),
+				((TextView) rsl.findViewById(R.id.loading_header).findViewById(R.id.load_text)).getText().toString());
 	}
 
 	@Test
