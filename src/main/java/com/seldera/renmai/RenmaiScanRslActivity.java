@@ -23,6 +23,7 @@ import com.seldera.renmai.data.UserInfoExtend;
 import com.seldera.renmai.data.UserMessage;
 import com.seldera.renmai.data.UserSearchManager;
 import com.seldera.renmai.util.SortedList;
+import com.seldera.renmai.util.StringUtils;
 import com.seldera.renmai.util.UmsLog;
 import com.seldera.renmai.util.Unicode2Pinyin;
 import com.seldera.renmai.view.ScanRslAdapter;
@@ -207,10 +208,8 @@ public class RenmaiScanRslActivity extends ParentActivity implements View.OnClic
 				if(pinyin2 == null){
 					pinyin2 = object2.getPinyinName();
 				}
-				// Returns 1 whenever either side is a friend, so the result is not antisymmetric.
-				// Friend ordering depends on insertion order.
-				if(object1.isFriend)return 1;
-				if(object2.isFriend)return 1;
+				// Friends sort after non-friends; two friends, like two non-friends, sort by name.
+				if(object1.isFriend != object2.isFriend)return object1.isFriend ? 1 : -1;
 			}
 			// If either key is still null, the pair compares as equal.
 			if(pinyin1 != null && pinyin2 != null)
@@ -290,7 +289,7 @@ public class RenmaiScanRslActivity extends ParentActivity implements View.OnClic
 	 /**
 	  * Builds a payload of the form
 	  * <pb><entry><name>..</name><phone>..</phone>...</entry>...</pb>. Names and numbers are
-	  * appended unescaped.
+	  * escaped as XML text.
 	  */
 	 @SuppressWarnings("deprecation")
     String scanPhoneBook() throws Exception{
@@ -337,11 +336,11 @@ public class RenmaiScanRslActivity extends ParentActivity implements View.OnClic
                 if(lastname != null){
                     builder.append("</entry>");
                 }
-                builder.append("<entry>").append("<name>").append(name).append("</name>");
+                builder.append("<entry>").append("<name>").append(StringUtils.escapeForXML(name)).append("</name>");
                 lastname = name;
             }
             builder.append("<phone>")
-            .append(phone)
+            .append(StringUtils.escapeForXML(phone))
             .append("</phone>");
         }
         // Closes the final entry. It is skipped when no contact was kept, leaving "<pb></pb>".
@@ -409,6 +408,7 @@ public class RenmaiScanRslActivity extends ParentActivity implements View.OnClic
 		            }
                 } catch (Exception e) {
                     UmsLog.error(e);
+                    if(!bexit)notifyScanFail();
                 }
 			}
 		}).start();
