@@ -165,18 +165,20 @@ public class FindElectric extends Activity implements android.view.View.OnClickL
         @Override
         public void notifySearchRslAdd(List<UserInfo> userInfos) {
 
-            // Results arrive off the UI thread; the list is copied here and only read inside the
-            // posted runnable, which hides the loading header even when nothing was found.
-            mUsingInfos = new ArrayList<UserInfo>();
+            // Results arrive off the UI thread; the list is copied here and handed to mUsingInfos
+            // only inside the posted runnable, which hides the loading header even when nothing
+            // was found.
+            final List<UserInfo> usingInfos = new ArrayList<UserInfo>();
 
             for (UserInfo info : userInfos) {
-                mUsingInfos.add(info);
+                usingInfos.add(info);
             }
 
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    mUsingInfos = usingInfos;
                     mAdapter.showLoadingHeader(false);
                     if (mUsingInfos.size() > 0) {
                         mAdapter.setContactInfos(mUsingInfos);

@@ -63,11 +63,11 @@ public class IndirectFriendActivity extends ParentActivity implements android.vi
 		
 		@Override
 		public void notifyUserInfoUpdate(final UserInfo info, final boolean onlyUserTag) {
-			// This runs on a data thread: the field is replaced here, and only the view update is
-			// posted to the UI thread.
-			mUserInfo = info;
+			// This runs on a data thread: the field is replaced together with the view update,
+			// on the UI thread.
 			mHandler.post(new Runnable() {
 				public void run() {
+					mUserInfo = info;
 					mCardView.setCardData(info, onlyUserTag);
 				}
 
@@ -354,16 +354,20 @@ public class IndirectFriendActivity extends ParentActivity implements android.vi
 			@Override
 			public void run() {
 				int ret = 0;
+				int failed = 0;
 				for(UserInfo userinfo:mRecUserList){
+					ret = 0;
 					try {
 						ret =mDataEngine.sendRecCard(userinfo.getUserid(),mUserInfo.getUserid());
 					} catch (Exception e) {
 						UmsLog.error(e);
 					}
+					if (ret != 1)
+						failed++;
 				}
-				// Only the result of the last send decides the toast; with an empty list ret stays
-				// 0 and the failure toast is shown.
-				if (ret == 1)
+				// The sent toast needs every send to succeed; with an empty list ret stays 0 and
+				// the failure toast is shown.
+				if (ret == 1 && failed == 0)
 					RenMaiApplicataion.popToast(R.string.request_sent,1000);
 				else
 					RenMaiApplicataion.popToast(R.string.request_fail,1000);

@@ -367,9 +367,11 @@ public class IndirectFriendActivity_bk extends ParentActivity implements OnClick
 			@Override
 			public void run() {
 				int ret = 0;
+				int failed = 0;
 				// One recommendation card is sent for each user in mRecUserList, from a worker
 				// thread so the UI is not blocked.
 				for(UserInfo info:mRecUserList){
+					ret = 0;
 					try{
 						ret = mDataEngine.sendRecCard(
 								info.getUserid(), mUserInfo.getUserid());
@@ -377,11 +379,12 @@ public class IndirectFriendActivity_bk extends ParentActivity implements OnClick
 					catch(Exception e){
 						UmsLog.error(e);
 					}
+					if(ret != 1)
+						failed++;
 				}
 				
-				// ret holds only the result of the last sendRecCard call in the loop, and 1
-				// selects the sent toast.
-				if(ret == 1){
+				// The sent toast needs every sendRecCard call in the loop to return 1.
+				if(ret == 1 && failed == 0){
 					RenMaiApplicataion.
 					popToast(R.string.request_sent, 1000);
 				}

@@ -161,13 +161,12 @@ public class RenmaiSelectCtActivity extends ParentActivity {
 					}
 				}
 				// mDataBack is the unfiltered source that searchContact filters from; it is filled
-				// on this worker thread, so a search typed before loading finishes sees fewer
-				// entries or none.
-				mDataBack.addAll(infos);
-				
+				// on the UI thread with the list, so a search typed before loading finishes sees
+				// no entries.
 				mHandler.post(new Runnable()
 				{
 					public void run() {
+						mDataBack.addAll(infos);
 						mContactAdapter.showLoadingHeader(false);
 						mContactAdapter.addContactInfos(infos);
 					}
