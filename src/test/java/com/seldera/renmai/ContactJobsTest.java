@@ -26,7 +26,11 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import com.seldera.renmai.data.GroupData;
+import com.seldera.renmai.data.GroupDataManager;
 import com.seldera.renmai.data.UserInfo;
+
+import java.util.Collections;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +228,45 @@ public class ContactJobsTest extends JobTest {
 	}
 
 	@Test
+	public void groupsChangedOnACardFromAMessageKeepTheNotes() throws Exception {
+		RenMaiActivity main = contactTab();
+		Activity card = openCard(main, (ListView) main.findViewById(R.id.contact_list));
+		type(card, R.id.edit_notes, "met at the fair");
+		saveWithGroup(card, 0);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("notes").equals("met at the fair"));
+		// the friend's card as a message from the friend opens it: the notes are not on screen
+		Intent intent = new Intent(main, RenMaiCardActivity.class).putExtra("type", "req_exchange")
+				.putExtra("uid", String.valueOf(server.uidOf(FRIEND)));
+		String second = saveWithGroup(Robolectric.buildActivity(RenMaiCardActivity.class, intent).setup().get(), 1);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("<group>" + second + "</group>"));
+		assertEquals("met at the fair", server.contactOf(ME, FRIEND).get("notes"));
+	}
+
+	@Test
+	public void aRenameTheServerMissesLeavesTheGroupAsItWas() throws Exception {
+		RenmaiGroupActiviy groups = golfWithTheFriend();
+		server.stop();
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 1);
+		answer("Chess");
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Collections.singleton("Golf"), memberGroups("Golf"));
+	}
+
+	@Test
+	public void aMergeTheServerMissesLeavesBothGroupsAsTheyWere() throws Exception {
+		RenmaiGroupActiviy groups = golfWithTheFriend();
+		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
+		answer("Tennis");
+		server.stop();
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 1);
+		answer("Tennis"); // asks to merge
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Collections.singleton("Golf"), memberGroups("Golf"));
+		assertEquals(0, GroupDataManager.getGroupDataMananger().getGroupData("Tennis").getUserCount());
+	}
+
+	@Test
 	public void theOwnCardIsRefreshedFromTheServer() throws Exception {
 		RenMaiActivity main = login(ME, "secret");
 		View card = main.findViewById(R.id.user_card_info);
@@ -247,6 +290,36 @@ public class ContactJobsTest extends JobTest {
 		waitFor(() -> list.getAdapter().getCount() == 1
 				&& ((UserInfo) list.getAdapter().getItem(0)).u_name.equals("Han Meimei"));
 		return main;
+	}
+
+	/** Opens the group screen from the Contact tab, makes the group Golf and adds the friend. */
+	private RenmaiGroupActiviy golfWithTheFriend() throws Exception {
+		RenMaiActivity main = contactTab();
+		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();
+		main.findViewById(R.id.group_set).performClick();
+		RenmaiGroupActiviy groups = Robolectric
+				.buildActivity(RenmaiGroupActiviy.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
+		answer("Golf");
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 2);
+		pickFirstAndConfirm(groups);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("<group>Golf</group>")
+				&& GroupDataManager.getGroupDataMananger().getGroupData("Golf").getUserCount() == 1);
+		return groups;
+	}
+
+	/** The groups the group's only member is in, as this phone holds them. */
+	private static Set<String> memberGroups(String group) throws Exception {
+		return GroupDataManager.getGroupDataMananger().getGroupData(group).getUserInfos().get(0).getGroupsFromXmlString();
+	}
+
+	/** On a card: option 3, the group at that place checked, saved; returns its name. */
+	private static String saveWithGroup(Activity card, int item) {
+		card.findViewById(R.id.option_3).performClick();
+		AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(groups).clickOnItem(item);
+		groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return groups.getListView().getAdapter().getItem(item).toString();
 	}
 
 	private Activity openCard(RenMaiActivity main, ListView list) {
