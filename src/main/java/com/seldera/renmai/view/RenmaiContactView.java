@@ -920,7 +920,7 @@ public class RenmaiContactView extends AbstractView {
 				final List<UserInfo> infos = data.getUserInfos();
 				final String groupname = data.getGroupName();
 				// Group tags are removed from local UserInfo objects before the server replies. If
-				// the send fails, the objects stay changed but the group is not deleted.
+				// the send fails, they are restored.
 				for (UserInfo info : infos) {
 					info.removeGroup(groupname);
 				}
@@ -935,6 +935,11 @@ public class RenmaiContactView extends AbstractView {
 						}
 						if(ret == 1){
 							mGroupDataManager.delGroup(groupname);
+						} else {
+							for (UserInfo info : infos) {
+								info.addGroup(groupname);
+							}
+							RenMaiApplicataion.popToast(R.string.group_info_update_fail, 1000);
 						}
 						RenMaiApplicataion.dismissProgresDialog();
 					}
@@ -964,6 +969,10 @@ public class RenmaiContactView extends AbstractView {
 				if (newgroupString.equals(data.getGroupName())) {
 					return;
 				}
+				if (newgroupString.length() == 0) {
+					RenMaiApplicataion.popToast(R.string.group_name_note, 2000);
+					return;
+				}
 				for (GroupData data2 : mGroupDataManager.getAllGroupDatas()) {
 					if (data2.getGroupName().equals(newgroupString)) {
 						askMergeGroup(data, newgroupString);
@@ -987,6 +996,12 @@ public class RenmaiContactView extends AbstractView {
 						}
 						if(ret == 1){
 							mGroupDataManager.renameGroup(oldgroup, newgroupString);
+						} else {
+							for (UserInfo info : infos) {
+								info.removeGroup(newgroupString);
+								info.addGroup(oldgroup);
+							}
+							RenMaiApplicataion.popToast(R.string.group_info_update_fail, 1000);
 						}
 						RenMaiApplicataion.dismissProgresDialog();
 					}
@@ -1014,12 +1029,15 @@ public class RenmaiContactView extends AbstractView {
 				// Assumes newname exists, as found by renameGroup. Contacts already in the target
 				// group only lose the old tag, so they do not end up there twice.
 				int pos = getGroupIndex(newname);
-				GroupData target = mGroupDataManager.getGroupData(pos);
+				final GroupData target = mGroupDataManager.getGroupData(pos);
+				// The members added to the target, so a failed update can take them out again.
+				final List<UserInfo> added = new ArrayList<UserInfo>();
 				for (UserInfo info : infos) {
 					info.removeGroup(oldname);
 					if (!target.containContact(info.getUserid())) {
 						info.addGroup(newname);
 						target.addContact(info);
+						added.add(info);
 					}
 				}
 				RenMaiApplicataion.showProgressDialog(mContext, R.string.group_merge,getString(R.string.update_info));
@@ -1033,6 +1051,15 @@ public class RenmaiContactView extends AbstractView {
 						}
 						if(ret == 1){
 							mGroupDataManager.delGroup(oldname);
+						} else {
+							for (UserInfo info : infos) {
+								info.addGroup(oldname);
+							}
+							for (UserInfo info : added) {
+								info.removeGroup(newname);
+								target.removeContact(info);
+							}
+							RenMaiApplicataion.popToast(R.string.group_info_update_fail, 1000);
 						}
 						RenMaiApplicataion.dismissProgresDialog();
 					}
