@@ -14,16 +14,21 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.seldera.renmai.data.RenMaiDataEngine;
 import com.seldera.renmai.util.Function_Utility;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import server.RenmaiServer;
 
 /** About (settings → about): the version, the upgrade check and download, the guide. */
 public class UpgradeJobsTest extends JobTest {
@@ -68,6 +73,43 @@ public class UpgradeJobsTest extends JobTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(file.getPath(), install.getData().getPath());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void aDownloadTheServerRefusesCanBeTriedAgain() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RenMaiAboutActivity about = openAbout();
+		final byte[] apk = new byte[3000];
+		final String url = "http://" + HOST + "/apk/renmai-1.0.9.apk";
+		server.setUpgrade("RenMai", "1.0.9", "", url, "", apk);
+		Field field = RenmaiServer.class.getDeclaredField("store");
+		field.setAccessible(true);
+		Object store = field.get(server);
+		field = store.getClass().getDeclaredField("files");
+		field.setAccessible(true);
+		((Map<?, ?>) field.get(store)).remove("renmai-1.0.9.apk"); // not there yet: its download answers 404
+		final RenMaiDataEngine engine = RenMaiDataEngine.getRenMaiDataEngine();
+		AlertDialog offer = offer(about);
+		synchronized (store) { // the server answers once the download has begun
+			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> engine.isDownloading(url));
+		}
+		waitFor(() -> !engine.isDownloading(url));
+
+		server.setUpgrade("RenMai", "1.0.9", "", url, "", apk);
+		offer(about).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final File file = new File(Function_Utility.getDownLoadApkFullPath("renmai-1.0.9.apk"));
+		waitFor(() -> file.length() == apk.length);
+	}
+
+	/** Asks for the upgrade; returns the offer, whose button downloads. */
+	private static AlertDialog offer(RenMaiAboutActivity about) throws Exception {
+		ShadowAlertDialog.reset();
+		about.findViewById(R.id.about_upgrade).performClick();
+		final String download = about.getString(R.string.download);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && download
+				.equals(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

@@ -819,6 +819,9 @@ public class RenMaiDataEngine {
 				mDownloadLsMap.remove(name);
 				bRet = true;
 			}
+			else{
+				mDownloadLsMap.remove(name);
+			}
 		}
 		else{
 			mDownloadLsMap.remove(name);
