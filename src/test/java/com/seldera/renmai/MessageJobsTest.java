@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.seldera.renmai.data.RenMaiDataEngine;
+
 /** The message jobs from the program's start: conversations, chat, sending, feedback, the fetch alarm. */
 public class MessageJobsTest extends JobTest {
 	static final String ME = "13800000001", PEER = "13800000002";
@@ -104,6 +106,23 @@ public class MessageJobsTest extends JobTest {
 		chat.pause().stop();
 		waitFor(() -> server.messages(ME, PEER).equals(Arrays.asList("Hello Li Lei")));
 		waitFor(() -> main.findViewById(R.id.bottom_unread).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void afterARestartTheConversationWithTheNewestMessageComesFirst() throws Exception {
+		server.addUser("13800000003", "secret", "Wang Fang", "Acme", "Clerk");
+		server.makeFriends(ME, "13800000003");
+		server.sendMessage(PEER, ME, "Old news");
+		server.sendMessage("13800000003", ME, "Hi");
+		server.sendMessage(PEER, ME, "Latest");
+		login(ME, "secret");
+		waitFor(() -> !RenMaiApplicataion.getLoginTag()); // the fetch has stored both conversations
+		RenMaiDataEngine.releaseInstance(); // the program ends; its next start reads them back
+		final RenMaiActivity again = Robolectric.buildActivity(RenMaiActivity.class).setup().get();
+		waitFor(() -> shown(again, R.id.main_view));
+		ListView list = (ListView) messageTab(again).findViewById(R.id.cvs_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Latest", text(list.getAdapter().getView(0, null, list), R.id.msg_content));
 	}
 
 	@Test

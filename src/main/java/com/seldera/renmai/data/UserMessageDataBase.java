@@ -288,9 +288,9 @@ public class UserMessageDataBase {
 
         Collection<UserConversation> uConversations = new ArrayList<UserConversation>();
         UserMessage info = null;
-        // The group by keeps one row per peer; the outer order by createtime desc then sorts those
-        // peers newest first, and that row becomes the conversation's latest message.
-        String sql = "select distinct * from rm_msg where uid=? group by peerid order by createtime desc";
+        // The group by keeps one row per peer, the one max(createtime) picks: its newest message;
+        // the order by createtime desc then sorts those peers newest first.
+        String sql = "select distinct *, max(createtime) from rm_msg where uid=? group by peerid order by createtime desc";
         Cursor cursor = db.rawQuery(sql, new String[]{mUserid});
 
         while (cursor.moveToNext()) {
