@@ -97,6 +97,17 @@ public class FindJobsTest extends JobTest {
 	}
 
 	@Test
+	public void searchTextReachesTheServerAsTyped() throws Exception {
+		server.addUser("13900000011", "p", "Zhou", "A+B Studio", "Sales");
+		server.addUser("13900000012", "p", "Qian", "A B Studio", "Sales");
+		View line = extend().findViewById(R.id.search_line);
+		type(line, R.id.search_edit, "a+b");
+		final RenmaiSearchRslActivity rsl = open(line.findViewById(R.id.search_btn), RenmaiSearchRslActivity.class).get();
+		waitFor(() -> count(rsl, R.id.search_renmai_list) == 1);
+		assertEquals("Zhou", ((UserInfo) rows(rsl, R.id.search_renmai_list).getItem(0)).u_name);
+	}
+
+	@Test
 	public void searchWithoutHitOffersSendingTheCard() throws Exception {
 		View line = extend().findViewById(R.id.search_line);
 		type(line, R.id.search_edit, "nobody");

@@ -697,7 +697,7 @@ public class RenMaiDataEngine {
 	 */
 	public int sendSearchUser(String flag,String condition,int page,int page_count,int requsetID)throws Exception{
 		int nRet = 0;
-		String op = "op="+OP_SEARCH_USER+"&type="+flag+"&value="+condition+"&page="+page+"&count="+page_count;
+		String op = "op="+OP_SEARCH_USER+"&type="+flag+"&value="+encodeParam(condition)+"&page="+page+"&count="+page_count;
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		if(response!=null){
