@@ -185,6 +185,27 @@ public class ContactJobsTest extends JobTest {
 		assertEquals(SendCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aGroupNamedWithAnAmpersandStaysOnTheCardAfterARefresh() throws Exception {
+		RenMaiActivity main = contactTab();
+		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();
+		main.findViewById(R.id.group_set).performClick();
+		RenmaiGroupActiviy groups = Robolectric
+				.buildActivity(RenmaiGroupActiviy.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
+		answer("R&D");
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "R&D", 2); // add members
+		pickFirstAndConfirm(groups);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("R&"));
+
+		final ListView list = (ListView) main.findViewById(R.id.contact_list);
+		final Object before = list.getAdapter().getItem(0);
+		shadowOf(main).clickMenuItem(100); // refresh: the contacts come again from the server
+		waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != before);
+		Activity card = openCard(main, list);
+		assertEquals("R&D;", ((TextView) card.findViewById(R.id.edit_group)).getText().toString());
+	}
+
 	/** Logs in as ME, opens the Contact tab and waits for the friend from the server. */
 	private RenMaiActivity contactTab() throws Exception {
 		RenMaiActivity main = login(ME, "secret");

@@ -100,14 +100,14 @@ public class UserInfo implements Serializable {
 
 	/**
 	 * Serializes the group set, e.g. {"a","b"} gives
-	 * "<glist><group>a</group><group>b</group></glist>". The order follows HashSet iteration, not
-	 * insertion.
+	 * "<glist><group>a</group><group>b</group></glist>"; each name is XML-escaped, so "R&D" stays
+	 * readable XML. The order follows HashSet iteration, not insertion.
 	 */
 	public String groupListToString() {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("<glist>");
 		for (String group : groupList) {
-			sb.append("<group>").append(group).append("</group>");
+			sb.append("<group>").append(StringUtils.escapeForXML(group)).append("</group>");
 		}
 		sb.append("</glist>");
 		return sb.toString();
