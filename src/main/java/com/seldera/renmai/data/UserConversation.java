@@ -41,6 +41,7 @@ public class UserConversation {
 	{
 		peerid = uid;
 		nickname = nick;
+		mSearchField = nick+Unicode2Pinyin.getPinyin(nick);
 	}
 	
 	public String getSearchField()
