@@ -380,8 +380,8 @@ public class UserMessageManager {
 
 	/**
 	 * Returns the held conversation for peerid or appends a new one, named by nickname (peerid
-	 * when none is given). The one-element list is built and then dropped, so no conversation
-	 * listener hears of the new conversation; the message listeners do, through its messages.
+	 * when none is given). The conversation listener, if any, hears of the new conversation; the
+	 * message listeners hear of it through its messages.
 	 */
 	public UserConversation checkAndCreateConversation(String peerid,
 			String nickname) {
@@ -391,6 +391,9 @@ public class UserMessageManager {
 			convList.add(conversation);
 			List<UserConversation> list = new ArrayList<UserConversation>(1);
 			list.add(conversation);
+			if (mConversationListener != null) {
+				mConversationListener.notifyConversationsAdd(list);
+			}
 		}
 		return conversation;
 	}
