@@ -135,14 +135,15 @@ public class UserSearchManager {
 								info = new UserInfo();
 								infos.add(info);
 							} else if ("third".equals(type)) {
+								info = null;
 								infoExtend = new UserInfoExtend();
 								infoExtends.add(infoExtend);
 							}
 						}
 					}
 				} else if ("fir_uid".equals(elementName)) {
-					// Once any "second" entry exists, info stays set, so fir_ fields of later
-					// "third" entries still go to that info and not to the extended entry.
+					// A "third" entry clears info, so its fir_ fields go to the extended entry and
+					// not to an earlier "second" entry's info.
 					if (info != null) {
 						info.user_id = Long.parseLong(parser.nextText());
 					} else if (infoExtend != null) {
