@@ -87,7 +87,7 @@ public class UserDataBase {
 
 	/**
 	 * Plain insert, and uid is the primary key. Saving a uid that already exists throws a
-	 * constraint exception instead of replacing the row.
+	 * constraint exception instead of replacing the row; the handle is closed either way.
 	 */
 	public synchronized void saveUserInfo(UserInfo userInfo) {
 		SQLiteDatabase db = mContactDataBaseHelp.getWritableDatabase();
@@ -97,17 +97,19 @@ public class UserDataBase {
 
 		// The order of the values must match the 25-column list in insertSQL exactly. A shifted
 		// value would land in the wrong column without any error.
-		db.execSQL(
-				insertSQL,
-				new Object[] {userInfo.user_id, userInfo.u_name, userInfo.u_mobile, userInfo.ts,
-						userInfo.u_company, userInfo.u_position, userInfo.u_email,
-						userInfo.u_address, userInfo.u_avatar, userInfo.u_fixline,
-						userInfo.u_fax, userInfo.u_qq, userInfo.u_msn, userInfo.u_weibo,
-						userInfo.u_signature, userInfo.nickname, userInfo.groupName,
-						userInfo.notes, userInfo.isprivate?1:0, userInfo.u_web, userInfo.u_tag, userInfo.u_business,
-						userInfo.friend_count, userInfo.u_oneway, userInfo.u_notreg});
-		
-		db.close();
+		try {
+			db.execSQL(
+					insertSQL,
+					new Object[] {userInfo.user_id, userInfo.u_name, userInfo.u_mobile, userInfo.ts,
+							userInfo.u_company, userInfo.u_position, userInfo.u_email,
+							userInfo.u_address, userInfo.u_avatar, userInfo.u_fixline,
+							userInfo.u_fax, userInfo.u_qq, userInfo.u_msn, userInfo.u_weibo,
+							userInfo.u_signature, userInfo.nickname, userInfo.groupName,
+							userInfo.notes, userInfo.isprivate?1:0, userInfo.u_web, userInfo.u_tag, userInfo.u_business,
+							userInfo.friend_count, userInfo.u_oneway, userInfo.u_notreg});
+		} finally {
+			db.close();
+		}
 	}
 
 	/**
@@ -178,6 +180,7 @@ public class UserDataBase {
 		}
 
 		cursor.close();
+		db.close();
 		return userInfos;
 	}
 
