@@ -14,7 +14,7 @@ public class UMSCacheManager extends Thread {
 	final static long MAX_CACHE_SIZE_WITHOUT_SD = 2*1024 * 1024;
 	public final static Long HALF_DAY = 1000*60*60*24*30L;
 
-	boolean mbRunning = true;
+	volatile boolean mbRunning = true;
 
 	long mCacheSize;
 	String mCachePath;
@@ -117,8 +117,9 @@ public class UMSCacheManager extends Thread {
 			}
 		}
 		
-		//save the latest clean cache time
-		RenMaiApplicataion.saveLastCacheCleanTs();
+		//save the latest clean cache time, unless stopped before the cleaning was done
+		if ( mbRunning )
+			RenMaiApplicataion.saveLastCacheCleanTs();
 		
 		//call callback function
 		cachecallBack();
