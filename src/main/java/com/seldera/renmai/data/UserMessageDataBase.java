@@ -350,10 +350,9 @@ public class UserMessageDataBase {
     }
 
     /**
-     * Unlike the other methods this one is not synchronized, so it can run while another call
-     * holds the database.
+     * Synchronized like the other methods, so it waits for a query or insert under way.
      */
-    public void droptable()
+    public synchronized void droptable()
     {
         SQLiteDatabase db = mContactDataBaseHelp.getWritableDatabase();
         db.execSQL("DROP TABLE IF EXISTS " + TABLE);
