@@ -325,10 +325,10 @@ public class UserMessageManager {
 	}
 
 	/**
-	 * Unlike the other parsers this method is not synchronized. A missing conversation is not
-	 * created, but success still returns 1.
+	 * Synchronized like the other parsers. A missing conversation is not created, but success
+	 * still returns 1.
 	 */
-	public int parseCleanCvs(InputStream content, long peerid)
+	public synchronized int parseCleanCvs(InputStream content, long peerid)
 			throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(content, null);
