@@ -803,19 +803,21 @@ public class RenMaiDataEngine {
 					f.createNewFile();
 				}
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f,false));
-				int length ;
-				byte[] bbuf = new byte[1024*8];
-				while ((length = is.read(bbuf)) != -1) {
-					bos.write(bbuf, 0, length);
-					bos.flush();
-					rcv_size += length;
-					if(cb!=null){
-						cb.receiveDataLength(name, rcv_size, filelen);
+				try {
+					int length ;
+					byte[] bbuf = new byte[1024*8];
+					while ((length = is.read(bbuf)) != -1) {
+						bos.write(bbuf, 0, length);
+						bos.flush();
+						rcv_size += length;
+						if(cb!=null){
+							cb.receiveDataLength(name, rcv_size, filelen);
+						}
 					}
+				} finally {
+					is.close();
+					bos.close();
 				}
-				is.close();
-				bos.flush();
-				bos.close();
 				mDownloadLsMap.remove(name);
 				bRet = true;
 			}
