@@ -697,7 +697,7 @@ public class RenMaiDataEngine {
 	 */
 	public int sendSearchUser(String flag,String condition,int page,int page_count,int requsetID)throws Exception{
 		int nRet = 0;
-		String op = "op="+OP_SEARCH_USER+"&type="+flag+"&value="+condition+"&page="+page+"&count="+page_count;
+		String op = "op="+OP_SEARCH_USER+"&type="+flag+"&value="+encodeParam(condition)+"&page="+page+"&count="+page_count;
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		if(response!=null){
@@ -803,21 +803,26 @@ public class RenMaiDataEngine {
 					f.createNewFile();
 				}
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f,false));
-				int length ;
-				byte[] bbuf = new byte[1024*8];
-				while ((length = is.read(bbuf)) != -1) {
-					bos.write(bbuf, 0, length);
-					bos.flush();
-					rcv_size += length;
-					if(cb!=null){
-						cb.receiveDataLength(name, rcv_size, filelen);
+				try {
+					int length ;
+					byte[] bbuf = new byte[1024*8];
+					while ((length = is.read(bbuf)) != -1) {
+						bos.write(bbuf, 0, length);
+						bos.flush();
+						rcv_size += length;
+						if(cb!=null){
+							cb.receiveDataLength(name, rcv_size, filelen);
+						}
 					}
+				} finally {
+					is.close();
+					bos.close();
 				}
-				is.close();
-				bos.flush();
-				bos.close();
 				mDownloadLsMap.remove(name);
 				bRet = true;
+			}
+			else{
+				mDownloadLsMap.remove(name);
 			}
 		}
 		else{
