@@ -416,7 +416,8 @@ class Api {
 			for (String k : Store.CARD) {
 				sb.append(el(k, u.card.get(k)));
 			}
-			sb.append(el("group_name", e.group)).append(el("nick", e.nick)).append(el("notes", e.notes))
+			// The group list goes out escaped twice: the client unescapes it once more after parsing.
+			sb.append(el("group_name", Store.esc(e.group))).append(el("nick", e.nick)).append(el("notes", e.notes))
 					.append(el("isprivate", e.isprivate)).append(el("count", s.count(u)))
 					.append(el("ispbfriend", e.pb)).append(el("notreg", u.registered ? 0 : 1)).append("</info>");
 			n++;

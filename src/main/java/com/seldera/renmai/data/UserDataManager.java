@@ -7,6 +7,7 @@ import com.seldera.renmai.data.RenMaiDataOperator.ContactDataListener;
 import com.seldera.renmai.data.RenMaiDataOperator.ResponseSendCard;
 import com.seldera.renmai.data.RenMaiDataOperator.UserCardListener;
 import com.seldera.renmai.util.Function_Utility;
+import com.seldera.renmai.util.StringUtils;
 import com.seldera.renmai.util.UmsLog;
 import com.seldera.renmai.util.Unicode2Pinyin;
 
@@ -250,9 +251,10 @@ public class UserDataManager {
 				} else if (key.equals("u_business")) {
 					userInfo.u_business = parser.nextText();
 				} else if (key.equals("group_name")) {
-					// The group list arrives XML-escaped; nextText unescapes it once into the
-					// <glist> XML, whose names stay escaped for getGroupsFromXmlString.
-					userInfo.groupName = parser.nextText();
+					// Group names arrive XML-escaped and are unescaped before they are stored. No
+					// other field gets this treatment.
+					userInfo.groupName = StringUtils.unescapeFromXML(parser
+							.nextText());
 				}else if (key.equals("nick")){
 					userInfo.nickname = parser.nextText();
 					if (userInfo.nickname.length() != 0) {
