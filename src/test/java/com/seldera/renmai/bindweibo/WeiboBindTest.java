@@ -26,12 +26,13 @@ import server.RenmaiServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeiboBindTest {
 
+	static final String HOST = System.getProperty("renmai.host", "127.0.0.1");
 	RenmaiServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		server = RenmaiServer.start();
-		RenMaiApplicataion.setHost("127.0.0.1");
+		server = RenmaiServer.start(HOST);
+		RenMaiApplicataion.setHost(HOST);
 	}
 
 	@After
