@@ -1,10 +1,13 @@
 package com.seldera.renmai;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.seldera.renmai.util.Function_Utility;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,5 +39,22 @@ public class CrashReportJobTest extends JobTest {
 		Robolectric.buildActivity(RenMaiActivity.class).setup();
 		waitFor(() -> server.crashes().size() == 2 && !exp.exists());
 		assertTrue(server.crashes().get(1).contains("IllegalStateException: boom"));
+	}
+
+	@Test
+	public void crashGoesOnToThePlatformHandler() throws Exception {
+		// the platform's handler, which ends the process
+		final List<Throwable> passed = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed.add(e));
+		server.addUser("13800000033", "secret", "Qian Er", "Acme", "Driver");
+		login("13800000033", "secret");
+		Robolectric.buildActivity(RenMaiActivity.class).setup(); // a second start sets its handler again
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		}, "worker");
+		crash.start();
+		crash.join();
+		assertEquals(1, passed.size());
+		waitFor(() -> server.crashes().size() == 1);
 	}
 }

@@ -32,6 +32,7 @@ public abstract class JobTest {
 		// The app's statics outlive the host's application from one test to the next.
 		RenMaiApplicataion.setCookieStore(null);
 		RenmaiMsgAutoFetch.mbShortT = false;
+		Thread.setDefaultUncaughtExceptionHandler(null); // RenMaiActivity's crash handler passes crashes on to it
 		server = RenmaiServer.start(HOST);
 		RenMaiApplicataion.setHost(HOST);
 	}

@@ -23,12 +23,21 @@ public class CaughtException {
 		mFileSaveEx = new File(filepath);
 	}
 	
+	/**
+	 * Each crash goes on to the handler that was the default before, so the platform's own handler
+	 * still ends the process; a handler set by an earlier call saves, sends and passes it on itself.
+	 */
 	public static void catchUncaughtEx() {
+		final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(
 				new Thread.UncaughtExceptionHandler() {
 					@Override
 					public void uncaughtException(Thread thread,
 							Throwable ex) {
+						if (old != null && old.getClass() == getClass()) {
+							old.uncaughtException(thread, ex);
+							return;
+						}
 						final StackTraceElement[] elements = ex.getStackTrace();
 						StringBuilder sBuilder = new StringBuilder();
 						long ts = System.currentTimeMillis();
@@ -48,6 +57,8 @@ public class CaughtException {
 						saveUnCaughtException(exception);
 						RenMaiDataEngine engine = RenMaiDataEngine.getRenMaiDataEngine();
 						engine.sendUncaughtException(exception);
+						if (old != null)
+							old.uncaughtException(thread, ex);
 					}
 				});
 	}
