@@ -35,10 +35,10 @@ public class UmsLogAndroid implements UmsLog.logOutput {
 				logFileS.write((time1 + "[" + tag + "]" + info + "\n")
 						.getBytes());
 			} catch (IOException e) {
-				UmsLog.error(e);
-				// After a failed write the stream is dropped, so later messages go only to the
-				// Android log.
+				// After a failed write the stream is dropped, before the error is logged, so that
+				// message and later ones go only to the Android log.
 				logFileS = null;
+				UmsLog.error(e);
 			}
 		}
 	}
