@@ -21,7 +21,10 @@ public class UmsLogAndroid implements UmsLog.logOutput {
 
 	private SimpleDateFormat format = null;
 
-	private void wLog(String tag, String info) {
+	/**
+	 * Synchronized because SimpleDateFormat is not safe to share across threads.
+	 */
+	private synchronized void wLog(String tag, String info) {
 		if (logFileS != null) {
 			if (format == null) {
 				String fromFormat = "HH:mm:ss";
@@ -35,9 +38,9 @@ public class UmsLogAndroid implements UmsLog.logOutput {
 				logFileS.write((time1 + "[" + tag + "]" + info + "\n")
 						.getBytes());
 			} catch (IOException e) {
-				// After a failed write the stream is dropped, before the error is logged, so that
-				// message and later ones go only to the Android log.
-				logFileS = null;
+				// After a failed write the stream is closed and dropped, before the error is logged,
+				// so that message and later ones go only to the Android log.
+				closeFile();
 				UmsLog.error(e);
 			}
 		}
@@ -72,7 +75,9 @@ public class UmsLogAndroid implements UmsLog.logOutput {
 	 */
 	public void init() {
 		try {
-			// Does nothing until setFileOutput(true) has been called.
+			// A stream opened before is closed first, so turning file output off, or on again,
+			// leaves none open. Opens nothing until setFileOutput(true) has been called.
+			closeFile();
 			if (logfile != false) {
 				File dir = new File("/sdcard/ums/log/");
 				if (!dir.exists()) {
@@ -92,9 +97,18 @@ public class UmsLogAndroid implements UmsLog.logOutput {
 								.getBytes());
 			}
 		} catch (Exception e) {
+			closeFile();
 			UmsLog.error(e);
-			logFileS = null;
 		}
+	}
+
+	private static void closeFile() {
+		try {
+			if (logFileS != null)
+				logFileS.close();
+		} catch (IOException e) {
+		}
+		logFileS = null;
 	}
 
 	@Override
