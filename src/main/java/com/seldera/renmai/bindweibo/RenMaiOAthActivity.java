@@ -74,7 +74,7 @@ public class RenMaiOAthActivity extends Activity {
 				//先设置加载UI提示不显示
 				mLoadingView.setVisibility(View.GONE);
 										
-				Uri uri = Uri.parse(url);
+				final Uri uri = Uri.parse(url);
 				
 				if(uri != null)
 				{
@@ -85,21 +85,35 @@ public class RenMaiOAthActivity extends Activity {
 						mLoadingView.setVisibility(View.VISIBLE);
 						webView.setVisibility(View.GONE);
 						
-						try
-						{
-							loadTextView.setText(R.string.saving_weibo);
-							
-							saveAccessToken(uri);
-							
-							progressBar.setVisibility(View.INVISIBLE);
-							loadTextView.setText(R.string.binding_success);
-						}
-						catch (Exception e) {
-								
-							UmsLog.error(e);
-						}
-							
-						finish();
+						loadTextView.setText(R.string.saving_weibo);
+						
+						// The token exchange and the user lookup wait on the network, so they run
+						// off the UI thread.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try
+								{
+									saveAccessToken(uri);
+									
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											progressBar.setVisibility(View.INVISIBLE);
+											loadTextView.setText(R.string.binding_success);
+										}
+									});
+								}
+								catch (Exception e) {
+										
+									UmsLog.error(e);
+									RenMaiApplicataion.dismissProgresDialog();
+									RenMaiApplicataion.popToast(R.string.bind_weibo_fail, 1000);
+								}
+									
+								finish();
+							}
+						}).start();
 					}
 				}
 				super.onPageFinished(view, url);
@@ -132,7 +146,13 @@ public class RenMaiOAthActivity extends Activity {
 	
 		//这里还应该显示Loading Dialog来提示正在存入信息
 		
-		RenMaiApplicataion.showProgressDialog(this, R.string.saving, getString(R.string.saving_weibo));
+		// Called on a worker thread, so the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				RenMaiApplicataion.showProgressDialog(RenMaiOAthActivity.this, R.string.saving, getString(R.string.saving_weibo));
+			}
+		});
 		
 		//获取微博的用户名称和用户ID(保存至网络Server, 同时保存在本地)
 		WeiboManager.getWeiboManager().setUserWeiboInfo();

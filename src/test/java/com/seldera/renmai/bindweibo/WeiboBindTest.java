@@ -2,6 +2,7 @@ package com.seldera.renmai.bindweibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,50 +10,41 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.seldera.renmai.JobTest;
 import com.seldera.renmai.R;
 import com.seldera.renmai.RenMaiApplicataion;
 import com.seldera.renmai.data.RenMaiDataEngine;
 
-import org.junit.After;
-import org.junit.Before;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.RenmaiServer;
+public class WeiboBindTest extends JobTest {
+	static final String MOBILE = "13800000001";
 
-@RunWith(RobolectricTestRunner.class)
-public class WeiboBindTest {
-
-	static final String HOST = System.getProperty("renmai.host", "127.0.0.1");
-	RenmaiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = RenmaiServer.start(HOST);
-		RenMaiApplicataion.setHost(HOST);
+	/** Logs in and asks to bind; returns the sign-in page's intent, whose link leads straight back. */
+	private Intent signInPage() throws Exception {
+		server.addUser(MOBILE, "secret", "Li Lei", "Acme", "Engineer");
+		RenMaiDataEngine.getRenMaiDataEngine().sendLogin(MOBILE, "secret");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		WeiboManager.getWeiboManager().bindweibo(host, false);
+		return shadowOf(host).getNextStartedActivity();
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
+	/** The page's web view reaching the callback address. */
+	private static void callback(RenMaiOAthActivity oath) {
+		WebView webView = (WebView) oath.findViewById(R.id.web_oath);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
 	public void bindingStoresWeiboNameAndTokenAndSendsThemToTheServer() throws Exception {
-		server.addUser("13800000001", "secret", "Li Lei", "Acme", "Engineer");
-		RenMaiDataEngine.getRenMaiDataEngine().sendLogin("13800000001", "secret");
-
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		WeiboManager.getWeiboManager().bindweibo(host, false);
-
-		// The authorization page comes straight back to the callback.
-		Intent web = shadowOf(host).getNextStartedActivity();
-		RenMaiOAthActivity oath = Robolectric.buildActivity(RenMaiOAthActivity.class, web).setup().get();
-		WebView webView = (WebView) oath.findViewById(R.id.web_oath);
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		final RenMaiOAthActivity oath = Robolectric.buildActivity(RenMaiOAthActivity.class, signInPage()).setup().get();
+		callback(oath);
+		waitFor(() -> oath.isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		String name = RenMaiApplicataion.getWeiboName();
@@ -62,6 +54,22 @@ public class WeiboBindTest {
 				+ OAuthConstant.getInstance().getTokenSecret(), RenMaiApplicataion.getWeiboAuth());
 		// binding_success is shown only when set_weibo_info was accepted.
 		assertEquals(oath.getString(R.string.binding_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("@" + name, server.cardOf("13800000001").get("u_weibo"));
+		assertEquals("@" + name, server.cardOf(MOBILE).get("u_weibo"));
+	}
+
+	@Test
+	public void bindingWaitsForTheServerOffTheUiThread() throws Exception {
+		final RenMaiOAthActivity oath = Robolectric.buildActivity(RenMaiOAthActivity.class, signInPage()).setup().get();
+		server.stop();
+		// a server that takes its time to answer
+		ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName(HOST));
+		try {
+			long start = System.currentTimeMillis();
+			callback(oath);
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		} finally {
+			slow.close();
+		}
+		waitFor(() -> oath.isFinishing());
 	}
 }
