@@ -59,12 +59,16 @@ public class BindResultActivity extends ParentActivity {
 			
 			if(uri != null) {
 			
+				// The verifier is spent once exchanged, so a later resume leaves the binding alone.
+				intent.setData(null);
+				
 				try {
 				
 					RequestToken token = OAuthConstant.getInstance().getRequestToken();
+					// After a restart of the app the token pair that bindweibo saved stands in.
 					if(token == null){
-						RenMaiApplicataion.getRequestToken();
-						RenMaiApplicataion.getRequestTokenSec();
+						token = new RequestToken(RenMaiApplicataion.getRequestToken(),
+								RenMaiApplicataion.getRequestTokenSec());
 					}
 					AccessToken accessToken = token.getAccessToken(uri.getQueryParameter("oauth_verifier"));
 					
@@ -85,6 +89,8 @@ public class BindResultActivity extends ParentActivity {
 					UmsLog.error(e);
 					//如果抛出异常，则重设一下微博的关联ID
 					WeiboManager.getWeiboManager().resetAuthString();
+					RenMaiApplicataion.dismissProgresDialog();
+					mTextView.setText(R.string.bind_weibo_fail);
 				}
 			}
 		}

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.seldera.renmai.JobTest;
 import com.seldera.renmai.R;
@@ -71,5 +73,22 @@ public class WeiboBindTest extends JobTest {
 			slow.close();
 		}
 		waitFor(() -> oath.isFinishing());
+	}
+
+	@Test
+	public void callbackAfterARestartOfTheAppStillBinds() throws Exception {
+		Uri back = signInPage().getData();
+		OAuthConstant.mInstance = null; // the process was ended while the page was open
+		Robolectric.buildActivity(BindResultActivity.class, new Intent(Intent.ACTION_VIEW, back)).setup();
+		assertEquals("@" + RenMaiApplicataion.getWeiboName(), server.cardOf(MOBILE).get("u_weibo"));
+	}
+
+	@Test
+	public void refusedSignInIsNotReportedAsBound() throws Exception {
+		signInPage();
+		BindResultActivity result = Robolectric.buildActivity(BindResultActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("weibo4android://BindResultActivity?denied=1"))).setup().get();
+		assertEquals(result.getString(R.string.bind_weibo_fail),
+				((TextView) result.findViewById(R.id.bind_rsl)).getText().toString());
 	}
 }
