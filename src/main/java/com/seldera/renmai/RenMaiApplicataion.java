@@ -719,7 +719,7 @@ public class RenMaiApplicataion extends Application{
 		mSetting.edit().putString("ps_string",ps).commit();
 	}
 	public static String get_ps(){
-		return mSetting.getString("ps_string", "");
+		return mSetting.getString("ps_string", null);
 	}
 	
 	public static void set_showAddHint(boolean bshow){

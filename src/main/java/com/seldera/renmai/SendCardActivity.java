@@ -123,8 +123,10 @@ public class SendCardActivity extends ParentActivity implements OnClickListener,
 		mHintViewBottom=(Button)findViewById(R.id.send_hint_b);
 		mMaskBottomButton=(Button)findViewById(R.id.send_mask);
 
-		RenMaiApplicataion.get_ps();
-		String ps=getString(R.string.sample_ps);
+		// The note saved by activePsText comes back; the sample stands in until one is saved.
+		String ps=RenMaiApplicataion.get_ps();
+		if(ps==null)
+			ps=getString(R.string.sample_ps);
 		ps=ps.replace("!@#$xxx!@#$", RenMaiApplicataion.getUserInfo().getCompany());
 		ps=ps.replace("!@#$yyy!@#$", RenMaiApplicataion.getUserName());
 		mPsText.setText(ps);

@@ -15,6 +15,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldera.renmai.data.RenMaiDataEngine;
 import com.seldera.renmai.data.UserConversation;
@@ -139,6 +140,20 @@ public class ExchangeJobsTest extends JobTest {
 		assertTrue(String.join("", sms.getLastSentMultipartTextMessageParams().getParts())
 				.endsWith("/c?i=" + server.uidOf(A)));
 		assertTrue(last(B).contains("<type>sys_rec</type>"));
+	}
+
+	@Test
+	public void savedNoteIsShownWhenTheScreenOpensAgain() throws Exception {
+		RenMaiActivity main = login(A, PASS);
+		main.findViewById(R.id.renmai_mine).findViewById(R.id.card_button_1).performClick();
+		SendCardActivity send = next(SendCardActivity.class);
+		send.findViewById(R.id.edit_ps_view).performClick();
+		type(send.getWindow().getDecorView(), R.id.ps_content, "Li Lei of Acme: glad we met");
+		send.findViewById(R.id.edit_ps_view).performClick(); // save
+		send.finish();
+		main.findViewById(R.id.renmai_mine).findViewById(R.id.card_button_1).performClick();
+		send = next(SendCardActivity.class);
+		assertEquals("Li Lei of Acme: glad we met", ((TextView) send.findViewById(R.id.ps_content)).getText().toString());
 	}
 
 	/** Host workaround: SmsManager.divideMessage asks the "isms" service, which Robolectric lacks. */
