@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsManager;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -74,6 +75,8 @@ public class SendCardActivity extends ParentActivity implements OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		mbClose=true;
+		// The data engine outlives the screen, so it lets go of the callback and the screen with it.
+		mDataEngine.getContactDataManager().setResponseCard(null);
 	}
 	
 	private void addIntentData(){
@@ -190,7 +193,11 @@ public class SendCardActivity extends ParentActivity implements OnClickListener,
 	   			String ps = mPsText.getText().toString();
 	   			// Company is replaced before name, so a name that appears inside the company text
 	   			// is already covered by the company token.
-	   			ps=ps.replace(RenMaiApplicataion.getUserInfo().getCompany(), "!@#$xxx!@#$");
+	   			// An empty company has no text to turn back, and replacing "" would put the token
+	   			// between every character.
+	   			String company=RenMaiApplicataion.getUserInfo().getCompany();
+	   			if(!TextUtils.isEmpty(company))
+	   				ps=ps.replace(company, "!@#$xxx!@#$");
 				ps=ps.replace(RenMaiApplicataion.getUserName(), "!@#$yyy!@#$");
 				RenMaiApplicataion.save_ps(ps);
 	   		}
