@@ -2,6 +2,7 @@ package com.seldera.renmai;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +17,10 @@ import android.widget.TextView;
 
 import com.seldera.renmai.util.Function_Utility;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -76,6 +80,28 @@ public class UpgradeJobsTest extends JobTest {
 		assertEquals("1.0.7", ((TextView) about.findViewById(R.id.cur_version)).getText().toString());
 		about.findViewById(R.id.about_upgrade).performClick();
 		waitFor(() -> about.getString(R.string.no_upgrade).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void failedCheckClosesItsDialogAndSaysSo() throws Exception {
+		RenMaiAboutActivity about = openAbout();
+		server.stop();
+		// the server's address answers with an error page
+		HttpServer down = HttpServer.create(new InetSocketAddress(HOST, 80), 0);
+		down.createContext("/", ex -> {
+			byte[] page = "<html><body>Service unavailable</body></html>".getBytes();
+			ex.sendResponseHeaders(503, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		down.start();
+		try {
+			about.findViewById(R.id.about_upgrade).performClick();
+			waitFor(() -> about.getString(R.string.request_fail).equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(RenMaiApplicataion.getProgressDialog());
+		} finally {
+			down.stop(0);
+		}
 	}
 
 	@Test

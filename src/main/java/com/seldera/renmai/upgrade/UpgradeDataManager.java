@@ -98,6 +98,10 @@ public class UpgradeDataManager {
 					});
 				} catch (Exception e) {
 					UmsLog.error(e);
+					// A check that fails closes its dialog too, and a check the user asked for says so.
+					if(!bAuto)
+						RenMaiApplicataion.popToast(R.string.request_fail, 2000);
+					RenMaiApplicataion.dismissProgresDialog();
 				}
 			}
 		}).start();	
