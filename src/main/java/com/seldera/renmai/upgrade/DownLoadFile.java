@@ -88,8 +88,9 @@ public class DownLoadFile implements UpgradeDataManager.DownLoadCallBack{
 			m_notification.setLatestEventInfo(mContext, TITLESTRING,
 					msgString, m_pendIntent);
 		}else{
+			// A progress notice opens nothing, but a pending intent needs an intent all the same.
 			PendingIntent m_pendIntent = PendingIntent
-					.getActivity(mContext, 0, null, 0);
+					.getActivity(mContext, 0, new Intent(), 0);
 			m_notification.setLatestEventInfo(mContext, TITLESTRING,
 					msgString, m_pendIntent);
 		}
