@@ -13,6 +13,7 @@ import com.seldera.renmai.util.UseCameraActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** UseCameraActivity asks the camera for a photo file and returns that file's path. */
@@ -33,6 +34,21 @@ public class CameraJobTest extends JobTest {
 		shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertTrue(camera.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		assertEquals(out.getPath(), shadow.getResultIntent().getStringExtra(UseCameraActivity.IMAGE_PATH));
+	}
+
+	@Test
+	public void turnedWhileTheCameraIsOpenStillReturnsThePhotoPath() throws Exception {
+		Intent start = new Intent(RenMaiApplicataion.getInstance(), UseCameraActivity.class).putExtra("capture_flag", 0);
+		ActivityController<UseCameraActivity> controller = Robolectric.buildActivity(UseCameraActivity.class, start).setup();
+		final ShadowActivity first = shadowOf(controller.get());
+		waitFor(() -> first.peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult capture = first.getNextStartedActivityForResult();
+		Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+		controller.recreate(); // the device is turned while the camera shows
+		ShadowActivity shadow = shadowOf(controller.get());
+		shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertEquals(out.getPath(), shadow.getResultIntent().getStringExtra(UseCameraActivity.IMAGE_PATH));
 	}
 }

@@ -32,7 +32,19 @@ public class UseCameraActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		initialUI();
+		// Recreated while the camera is open (e.g. turned), the screen keeps the path the camera
+		// writes to and waits for its result instead of opening it again.
+		if (savedInstanceState != null) {
+			mCaptureFlat = getIntent().getIntExtra(CAPTURE_FLAG, 0);
+			mImagePath = savedInstanceState.getString(IMAGE_PATH);
+		} else
+			initialUI();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(IMAGE_PATH, mImagePath);
 	}
 
 	public void initialUI() {
