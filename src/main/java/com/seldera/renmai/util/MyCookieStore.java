@@ -1,5 +1,6 @@
 package com.seldera.renmai.util;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import java.io.ByteArrayInputStream;
@@ -213,7 +214,17 @@ public class MyCookieStore implements CookieStore {
 		}
 	}
 
+	/**
+	 * A cookie with the same name, domain and path as a stored one replaces it, so a new value
+	 * from the server is the one kept.
+	 */
 	public void addCookie(Cookie ck) {
+		for (int i = cookies.size() - 1; i >= 0; i--) {
+			Cookie old = cookies.get(i);
+			if (TextUtils.equals(old.getName(), ck.getName()) && TextUtils.equals(old.getDomain(), ck.getDomain())
+					&& TextUtils.equals(old.getPath(), ck.getPath()))
+				cookies.remove(i);
+		}
 		cookies.add(ck);
 	}
 
