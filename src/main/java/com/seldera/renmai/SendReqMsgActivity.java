@@ -181,7 +181,13 @@ public class SendReqMsgActivity extends ParentActivity implements View.OnClickLi
 							mDataEngine.sendGetAllFriends(count);
 						}
 						//刷新一下这个窗口
-						initialUI();
+						// on the UI thread, which alone may touch the views
+						myHandler.post(new Runnable(){
+							@Override
+							public void run() {
+								initialUI();
+							}
+						});
 					}
 				} catch (Exception e) {
 					UmsLog.error(e);
