@@ -156,7 +156,8 @@ public class SendMsgActivity extends ParentActivity implements View.OnClickListe
 	private void showinput(){
 		  // The 100 ms delay lets the window take focus before the keyboard is toggled; toggling
 		  // means a keyboard already shown would be hidden.
-		  Timer timer = new Timer(); 
+		  // The timer is cancelled once its one task ran, so no timer thread outlives it.
+		  final Timer timer = new Timer(); 
 		  timer.schedule(new TimerTask() 
 		  { 
 		   public void run() 
@@ -164,6 +165,7 @@ public class SendMsgActivity extends ParentActivity implements View.OnClickListe
 			   InputMethodManager inputManager = 
 					     (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 			   inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); 
+			   timer.cancel();
 		   } 
 		  }, 100);
 	}
@@ -269,7 +271,7 @@ public class SendMsgActivity extends ParentActivity implements View.OnClickListe
 						// Each message gets a distinct creation time one millisecond apart, e.g.
 						// three recipients at time t get t, t+1 and t+2, keeping their order.
 						long current=System.currentTimeMillis();
-						int ret=0;
+						int ret=1;
 						//遍历所有的收信人，发送给各个对象
 						for(UserInfo info:infos){
 							//创建消息对象
@@ -284,14 +286,16 @@ public class SendMsgActivity extends ParentActivity implements View.OnClickListe
 							mUserMessageManager.saveTempMessage(msg);
 							//发送消息，使用消息发送接口
 							try {
-								ret = mDataEngine.sendPrivateMsg(msg);
+								if (mDataEngine.sendPrivateMsg(msg) != 1)
+									ret = 0;
 							} catch (Exception e) {
 								UmsLog.error(e);
+								ret = 0;
 							}
 						}
 						RenMaiApplicataion.dismissProgresDialog();
-						// ret holds only the last recipient's result, so the toast reflects that
-						// send alone; an exception keeps the previous value.
+						// ret stays 1 only if every recipient's send succeeded, so one failed or
+						// thrown send reports the whole send as failed.
 						if(ret==1){
 							RenMaiApplicataion.popToast(R.string.message_sent,1000);
 						} else {
