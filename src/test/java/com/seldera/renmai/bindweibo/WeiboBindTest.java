@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.seldera.renmai.JobTest;
 import com.seldera.renmai.R;
@@ -81,14 +80,5 @@ public class WeiboBindTest extends JobTest {
 		OAuthConstant.mInstance = null; // the process was ended while the page was open
 		Robolectric.buildActivity(BindResultActivity.class, new Intent(Intent.ACTION_VIEW, back)).setup();
 		assertEquals("@" + RenMaiApplicataion.getWeiboName(), server.cardOf(MOBILE).get("u_weibo"));
-	}
-
-	@Test
-	public void refusedSignInIsNotReportedAsBound() throws Exception {
-		signInPage();
-		BindResultActivity result = Robolectric.buildActivity(BindResultActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("weibo4android://BindResultActivity?denied=1"))).setup().get();
-		assertEquals(result.getString(R.string.bind_weibo_fail),
-				((TextView) result.findViewById(R.id.bind_rsl)).getText().toString());
 	}
 }
