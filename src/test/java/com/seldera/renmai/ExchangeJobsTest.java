@@ -15,6 +15,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldera.renmai.data.LocalContact;
 import com.seldera.renmai.data.RenMaiDataEngine;
@@ -183,6 +184,20 @@ public class ExchangeJobsTest extends JobTest {
 		Adapter book = ((ListView) pick.get().findViewById(R.id.sel_contact_list)).getAdapter();
 		assertEquals(1, book.getCount());
 		assertEquals("Wang", ((LocalContact) book.getItem(0)).mName);
+	}
+
+	@Test
+	public void savedNoteIsShownWhenTheScreenOpensAgain() throws Exception {
+		RenMaiActivity main = login(A, PASS);
+		main.findViewById(R.id.renmai_mine).findViewById(R.id.card_button_1).performClick();
+		SendCardActivity send = next(SendCardActivity.class);
+		send.findViewById(R.id.edit_ps_view).performClick();
+		type(send.getWindow().getDecorView(), R.id.ps_content, "Li Lei of Acme: glad we met");
+		send.findViewById(R.id.edit_ps_view).performClick(); // save
+		send.finish();
+		main.findViewById(R.id.renmai_mine).findViewById(R.id.card_button_1).performClick();
+		send = next(SendCardActivity.class);
+		assertEquals("Li Lei of Acme: glad we met", ((TextView) send.findViewById(R.id.ps_content)).getText().toString());
 	}
 
 	/** The phone book holds Wang and Zhao; as A, the send-card screen's phone-book button's intent. */
