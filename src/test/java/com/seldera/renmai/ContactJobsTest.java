@@ -28,6 +28,7 @@ import java.time.Duration;
 import com.seldera.renmai.data.GroupData;
 import com.seldera.renmai.data.GroupDataManager;
 import com.seldera.renmai.data.UserInfo;
+import com.seldera.renmai.util.StringUtils;
 
 import java.util.Collections;
 import java.util.Set;
@@ -244,7 +245,7 @@ public class ContactJobsTest extends JobTest {
 
 	@Test
 	public void aRenameTheServerMissesLeavesTheGroupAsItWas() throws Exception {
-		RenmaiGroupActiviy groups = golfWithTheFriend();
+		RenmaiGroupActiviy groups = groupWithTheFriend(contactTab(), "Golf");
 		server.stop();
 		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 1);
 		answer("Chess");
@@ -254,7 +255,7 @@ public class ContactJobsTest extends JobTest {
 
 	@Test
 	public void aMergeTheServerMissesLeavesBothGroupsAsTheyWere() throws Exception {
-		RenmaiGroupActiviy groups = golfWithTheFriend();
+		RenmaiGroupActiviy groups = groupWithTheFriend(contactTab(), "Golf");
 		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
 		answer("Tennis");
 		server.stop();
@@ -285,15 +286,7 @@ public class ContactJobsTest extends JobTest {
 	@Test
 	public void aGroupNamedWithAnAmpersandStaysOnTheCardAfterARefresh() throws Exception {
 		RenMaiActivity main = contactTab();
-		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();
-		main.findViewById(R.id.group_set).performClick();
-		RenmaiGroupActiviy groups = Robolectric
-				.buildActivity(RenmaiGroupActiviy.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
-		answer("R&D");
-		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "R&D", 2); // add members
-		pickFirstAndConfirm(groups);
-		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("R&"));
+		groupWithTheFriend(main, "R&D");
 
 		final ListView list = (ListView) main.findViewById(R.id.contact_list);
 		final Object before = list.getAdapter().getItem(0);
@@ -313,19 +306,18 @@ public class ContactJobsTest extends JobTest {
 		return main;
 	}
 
-	/** Opens the group screen from the Contact tab, makes the group Golf and adds the friend. */
-	private RenmaiGroupActiviy golfWithTheFriend() throws Exception {
-		RenMaiActivity main = contactTab();
+	/** Opens the group screen from the Contact tab, makes the group and adds the friend. */
+	private RenmaiGroupActiviy groupWithTheFriend(RenMaiActivity main, String group) throws Exception {
 		main.findViewById(R.id.contact_title).findViewById(R.id.title_left_btn).performClick();
 		main.findViewById(R.id.group_set).performClick();
 		RenmaiGroupActiviy groups = Robolectric
 				.buildActivity(RenmaiGroupActiviy.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		groups.findViewById(R.id.group_title).findViewById(R.id.title_right_btn).performClick();
-		answer("Golf");
-		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), "Golf", 2);
+		answer(group);
+		groupAction(groups, (ListView) groups.findViewById(R.id.group_list), group, 2);
 		pickFirstAndConfirm(groups);
-		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("<group>Golf</group>")
-				&& GroupDataManager.getGroupDataMananger().getGroupData("Golf").getUserCount() == 1);
+		waitFor(() -> server.contactOf(ME, FRIEND).get("group_name").contains("<group>" + StringUtils.escapeForXML(group) + "</group>")
+				&& GroupDataManager.getGroupDataMananger().getGroupData(group).getUserCount() == 1);
 		return groups;
 	}
 
