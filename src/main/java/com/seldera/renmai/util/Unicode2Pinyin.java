@@ -77,9 +77,8 @@ public class Unicode2Pinyin {
 			if (wComp == wMid) {
 				tempBuffer = new byte[mUnicodePinyinList[iMid].length - 2];
 				
-				byte[] foundPinyin1 = foundPinyin;
 				for (int k = 0; k < tempBuffer.length; k++) {
-					tempBuffer[k] = foundPinyin1[k + 2];
+					tempBuffer[k] = foundPinyin[k + 2];
 				}
 
 			} else {
