@@ -39,7 +39,7 @@ public class Unicode2Pinyin {
 		// Each char is looked up by binary search, so the table rows must be sorted by their
 		// two-byte code.
 		for (int i = 0; i < str.length(); i++) {
-			int test;
+			int high;
 			int iFirst = 0;
 			int iMid = 0;
 			int iLast = mUnicodePinyinList.length - 1;
@@ -62,8 +62,8 @@ public class Unicode2Pinyin {
 					low = 256 + low;
 				if(uper < 0)
 					uper = 256 + uper;
-				test = uper << 8;
-				wMid = (char) (test + low);
+				high = uper << 8;
+				wMid = (char) (high + low);
 				if (wMid == wComp) {
 					foundPinyin = mUnicodePinyinList[iMid];
 					break;
@@ -116,11 +116,11 @@ public class Unicode2Pinyin {
 		int itemIndex = 0;
 
 		// 加载数据文件
-		Context content;
-		content = RenMaiApplicataion.getInstance();
+		Context context;
+		context = RenMaiApplicataion.getInstance();
 
 		String file = "UnicodeToPinYin.dat";
-		InputStream instream = content.getAssets().open(file);
+		InputStream instream = context.getAssets().open(file);
 		byte[] data = readFile(instream);
 
 		// 等到包含拼音的所有的Unicode表
