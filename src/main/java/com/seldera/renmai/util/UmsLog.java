@@ -48,9 +48,9 @@ public class UmsLog {
 			try {
 				// If android.util.Log cannot be loaded, the console output is used instead.
 				Class.forName("android.util.Log");
-				Class<?> c1 = Class
+				Class<?> outputClass = Class
 						.forName("com.seldera.renmai.util.UmsLogAndroid");
-				sd = (logOutput)c1.newInstance();
+				sd = (logOutput)outputClass.newInstance();
 
 			} catch (Exception e) {
 				System.err.println("UMS:Use Console Log");
