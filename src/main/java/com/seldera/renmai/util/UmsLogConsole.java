@@ -14,7 +14,7 @@ public class UmsLogConsole implements UmsLog.logOutput {
 	/**
 	 * Synchronized because SimpleDateFormat is not safe to share across threads.
 	 */
-	private synchronized void p(String tag, String info) {
+	private synchronized void print(String tag, String info) {
 
 		if (format == null) {
 			String fromFormat = "HH:mm:ss";
@@ -31,23 +31,23 @@ public class UmsLogConsole implements UmsLog.logOutput {
 
 	@Override
 	public void info(String tag, String info) {
-		p(tag, info);
+		print(tag, info);
 
 	}
 
 	@Override
 	public void error(String tag, String info) {
-		p(tag, info);
+		print(tag, info);
 	}
 
 	@Override
 	public void debug(String tag, String info) {
-		p(tag, info);
+		print(tag, info);
 	}
 
 	@Override
 	public void warn(String tag, String info) {
-		p(tag, info);
+		print(tag, info);
 	}
 
 	@Override
