@@ -33,9 +33,9 @@ public class UmsLogAndroid implements UmsLog.logOutput {
 				format.setTimeZone(zone);
 			}
 			Date myDate = new Date();
-			String time1 = format.format(myDate);
+			String time = format.format(myDate);
 			try {
-				logFileS.write((time1 + "[" + tag + "]" + info + "\n")
+				logFileS.write((time + "[" + tag + "]" + info + "\n")
 						.getBytes());
 			} catch (IOException e) {
 				// After a failed write the stream is closed and dropped, before the error is logged,

@@ -24,8 +24,8 @@ public class UmsLogConsole implements UmsLog.logOutput {
 			format.setTimeZone(zone);
 		}
 		Date myDate = new Date();
-		String time1 = format.format(myDate);
-		System.out.println(time1 + "[" + tag + "]" + info);
+		String time = format.format(myDate);
+		System.out.println(time + "[" + tag + "]" + info);
 
 	}
 
