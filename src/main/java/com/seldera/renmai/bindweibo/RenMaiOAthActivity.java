@@ -42,7 +42,7 @@ public class RenMaiOAthActivity extends Activity {
     
     private void initialView()
     {
-    	mLoadingView = (View) findViewById(R.id.loading_web);
+    	mLoadingView = findViewById(R.id.loading_web);
     	
     	final TextView loadTextView = (TextView) mLoadingView.findViewById(R.id.load_text);
     	
