@@ -72,9 +72,9 @@ public class BindResultActivity extends ParentActivity {
 					}
 					AccessToken accessToken = token.getAccessToken(uri.getQueryParameter("oauth_verifier"));
 					
-					long mWeiboId = accessToken.getUserId();
+					long weiboId = accessToken.getUserId();
 					
-					OAuthConstant.getInstance().setWeiboID(mWeiboId);
+					OAuthConstant.getInstance().setWeiboID(weiboId);
 					
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					

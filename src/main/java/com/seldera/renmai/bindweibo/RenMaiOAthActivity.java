@@ -133,9 +133,9 @@ public class RenMaiOAthActivity extends Activity {
 		
 		OAuthConstant.getInstance().setAccessToken(accessToken);
 		
-		long mWeiboId = accessToken.getUserId();
+		long weiboId = accessToken.getUserId();
 		
-		OAuthConstant.getInstance().setWeiboID(mWeiboId);
+		OAuthConstant.getInstance().setWeiboID(weiboId);
 		
 		String	szToken = OAuthConstant.getInstance().getToken();
 		
