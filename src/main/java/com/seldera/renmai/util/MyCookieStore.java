@@ -125,8 +125,7 @@ public class MyCookieStore implements CookieStore {
 			try {
 				while( -1 != (len = iStream.read(b))){
 					// Each 2048-byte chunk is decoded on its own with the default charset.
-					String string = new String(b , 0 ,len);
-					sBuilder.append(string);
+					sBuilder.append(new String(b , 0 ,len));
 				}
 				 iStream.close();
 			} catch (IOException e) {
