@@ -23,8 +23,8 @@ public class UMSHttpFilePool
 	/**
 	 * Only the field changes; the executor was already built with the old size.
 	 */
-	public void setPoolSize(int x){
-		poolSize = x;
+	public void setPoolSize(int size){
+		poolSize = size;
 	}
 	
 	public boolean post(Runnable r){
