@@ -55,9 +55,9 @@ public class WeiboManager {
 	{
 		boolean isAuth = false;
 		
-		String	userID = RenMaiApplicataion.getWeiboAuth();
+		String	auth = RenMaiApplicataion.getWeiboAuth();
 		
-		if((userID != null) && (userID.length() != 0))
+		if((auth != null) && (auth.length() != 0))
 		{
 			isAuth = true;
 		}
