@@ -42,7 +42,7 @@ public class RenMaiOAthActivity extends Activity {
     
     private void initialView()
     {
-    	mLoadingView = (View) findViewById(R.id.loading_web);
+    	mLoadingView = findViewById(R.id.loading_web);
     	
     	final TextView loadTextView = (TextView) mLoadingView.findViewById(R.id.load_text);
     	
@@ -133,9 +133,9 @@ public class RenMaiOAthActivity extends Activity {
 		
 		OAuthConstant.getInstance().setAccessToken(accessToken);
 		
-		long mWeiboId = accessToken.getUserId();
+		long weiboId = accessToken.getUserId();
 		
-		OAuthConstant.getInstance().setWeiboID(mWeiboId);
+		OAuthConstant.getInstance().setWeiboID(weiboId);
 		
 		String	szToken = OAuthConstant.getInstance().getToken();
 		
