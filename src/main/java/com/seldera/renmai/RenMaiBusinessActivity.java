@@ -50,7 +50,7 @@ public class RenMaiBusinessActivity extends Activity implements OnClickListener 
   }
 
   void initialUI() {
-    View titleview = (View) findViewById(R.id.group_title);
+    View titleview = findViewById(R.id.group_title);
     TextView titleText = (TextView) titleview.findViewById(R.id.title_text_id);
     titleText.setText(R.string.business_choose);
 

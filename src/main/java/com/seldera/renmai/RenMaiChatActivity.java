@@ -193,8 +193,8 @@ public class RenMaiChatActivity extends ParentActivity implements OnClickListene
     UserDataManager manager = mDataEngine.getContactDataManager();
     // Throws NumberFormatException if the uid extra is not numeric.
     manager.getFriendInfo(Long.parseLong(mPeerId));
-    mChatFooterView = (View)findViewById(R.id.chatfoot_view);
-    mReplyView = (View)mChatFooterView.findViewById(R.id.reply_table);
+    mChatFooterView = findViewById(R.id.chatfoot_view);
+    mReplyView = mChatFooterView.findViewById(R.id.reply_table);
     mReplyView.setOnClickListener(onClick);    
     // Peer ids "0" and "1" are notification channels: no reply footer, and a fixed title replaces
     // the passed name.

@@ -133,12 +133,12 @@ public class RenmaiScanRslActivity extends ParentActivity implements View.OnClic
 			if(resultCode == RESULT_CANCELED){
 				// The result intent must carry a Long "uid". A null data or missing extra throws
 				// when unboxing.
-				mAdapter.updateDeleted((long )(Long )data.getSerializableExtra("uid"));
+				mAdapter.updateDeleted((Long )data.getSerializableExtra("uid"));
 				mAdapter.notifyDataSetChanged();
 			}
 		}else if(requestCode == REQ_FOR_IFA){
 			if(resultCode == RESULT_CANCELED){//add
-				mAdapter.updateAdded((long )(Long )data.getSerializableExtra("uid"));
+				mAdapter.updateAdded((Long )data.getSerializableExtra("uid"));
 				mAdapter.notifyDataSetChanged();
 			}
 		}

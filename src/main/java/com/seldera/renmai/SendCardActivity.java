@@ -134,7 +134,7 @@ public class SendCardActivity extends ParentActivity implements OnClickListener,
 		ps=ps.replace("!@#$yyy!@#$", RenMaiApplicataion.getUserName());
 		mPsText.setText(ps);
 		
-		mEditPsView=(View)findViewById(R.id.edit_ps_view);
+		mEditPsView=findViewById(R.id.edit_ps_view);
 		mEditPsView.setOnClickListener(this);		
 		mBtnText=(TextView)findViewById(R.id.text_edit);
 		activePsText(false);		
