@@ -177,12 +177,12 @@ public class LocalContactPick extends ParentActivity implements View.OnClickList
      */
     void scanPhoneBook()
     {
-        Uri localUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        String[] arrayOfString = { 
+        Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+        String[] projection = { 
                 "_id",    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,  
                 ContactsContract.CommonDataKinds.Phone.NUMBER };
         String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+" COLLATE LOCALIZED ASC";
-        Cursor cursor = getContentResolver().query(localUri, arrayOfString, null,null,sortOrder);
+        Cursor cursor = getContentResolver().query(uri, projection, null,null,sortOrder);
         
         int pbindex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER); 
         int nameindex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
