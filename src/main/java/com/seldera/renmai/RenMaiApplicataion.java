@@ -249,10 +249,10 @@ public class RenMaiApplicataion extends Application{
 		
 		//存储两个token
 		if (info.isWeiboAuthAvailable()){
-			String[]names =  info.u_weiboauth.split("!@##TOKEN_SPLIT##@!");
-			if (names.length >= 2){
-				saveWeiboToken(names[0]);
-				saveWeiboTokenSec(names[1]);
+			String[]tokens =  info.u_weiboauth.split("!@##TOKEN_SPLIT##@!");
+			if (tokens.length >= 2){
+				saveWeiboToken(tokens[0]);
+				saveWeiboTokenSec(tokens[1]);
 			}
 		}
 		// Writes the same key as u_name above, so the stored name matches the card.
