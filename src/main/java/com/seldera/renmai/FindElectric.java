@@ -310,11 +310,11 @@ public class FindElectric extends Activity implements android.view.View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long root = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 try {
 
                     String entrys = scanPhoneBook();
-                    long phonebookScanCost = System.currentTimeMillis() - root;
+                    long phonebookScanCost = System.currentTimeMillis() - start;
                     UmsLog.info("scanpb", "scan cost" + phonebookScanCost);
                     if (!bexit) {
                         int ret = 0;

@@ -138,8 +138,8 @@ public class RenMaiChatActivity extends ParentActivity implements OnClickListene
             }
 
             Calendar calendar = Calendar.getInstance();
-            Date data = calendar.getTime();
-            String note = getString(R.string.latest_refresh_time) + data.toLocaleString();
+            Date date = calendar.getTime();
+            String note = getString(R.string.latest_refresh_time) + date.toLocaleString();
             mChatListView.onRefreshComplete(note);
             if (bfirstload) {
               // On the first load jump to the newest message; later, select messages.size() + 1,
