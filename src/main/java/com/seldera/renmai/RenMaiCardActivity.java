@@ -758,16 +758,16 @@ public class RenMaiCardActivity extends ParentActivity implements View.OnClickLi
 							// getGroupByName returns null when no group in mAllGroups has that
 							// name; such a group is skipped, and the contact update below files
 							// the contact under its groups.
-							GroupData group0 = getGroupByName(groupname);
-							if(group0 == null)
+							GroupData group = getGroupByName(groupname);
+							if(group == null)
 								continue;
 							if(groupList.contains(groupname))
 							{
-								group0.updateOrAddContact(mUserInfo);
+								group.updateOrAddContact(mUserInfo);
 							}
 							else
 							{
-								group0.removeContact(mUserInfo);
+								group.removeContact(mUserInfo);
 							}
 						}
 						List<UserInfo> changedUsers = new ArrayList<UserInfo>(1);

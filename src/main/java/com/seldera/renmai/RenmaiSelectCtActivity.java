@@ -125,18 +125,18 @@ public class RenmaiSelectCtActivity extends ParentActivity {
 					}
 					else
 					{
-						List<UserInfo> infos0 =mUserDataManager.getAllFriendInfos();
-						infos.addAll(infos0);
+						List<UserInfo> friends =mUserDataManager.getAllFriendInfos();
+						infos.addAll(friends);
 						infos.removeAll(mGroupDataManager.getGroupData(mGroupName).getUserInfos());
 					}
 				}
 				else 
 				{
-					final List<UserInfo> infos0 = mUserDataManager.getAllFriendInfos();
+					final List<UserInfo> friends = mUserDataManager.getAllFriendInfos();
 					// Falls back to local contacts only when the friend list is null or empty.
-					if(infos0 != null && infos0.size() != 0)
+					if(friends != null && friends.size() != 0)
 					{
-						infos.addAll(infos0);
+						infos.addAll(friends);
 					} 
 					else
 					{
