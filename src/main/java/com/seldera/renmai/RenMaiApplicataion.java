@@ -116,7 +116,7 @@ public class RenMaiApplicataion extends Application{
 			createShortcut();
 		}
 		setLaunchTime();	//启动时递增该值
-		get_exit_status();
+		get_exit_normal();
 		// Stored as false at every start, so the flag reads true only if something sets it during
 		// this run.
 		set_exit_normal(false);	//用于标识是否程序退出为正常情况
@@ -742,7 +742,7 @@ public class RenMaiApplicataion extends Application{
 		mSetting.edit().putBoolean("exit_normal", bexitnormal).commit();
 	}
 	
-	public static boolean get_exit_status(){
+	public static boolean get_exit_normal(){
 		return mSetting.getBoolean("exit_normal",false);
 	}
 	
