@@ -42,8 +42,8 @@ public class RenMaiAboutActivity extends ParentActivity implements View.OnClickL
         lButton.setOnClickListener(this);           
         
         TextView curVersionTextView = (TextView)findViewById(R.id.cur_version);
-        // The version text is fixed here and is not read from the package.
-        curVersionTextView.setText("1.0.7");
+        // The version text is the app's constant and is not read from the package.
+        curVersionTextView.setText(RenMaiApplicataion.CURRENT_APK_VERSION_NAME);
         
         View fd = findViewById(R.id.about_feedback);
         View ug = findViewById(R.id.about_upgrade);

@@ -1,5 +1,6 @@
 package com.seldera.renmai.exception;
 
+import com.seldera.renmai.RenMaiApplicataion;
 import com.seldera.renmai.data.RenMaiDataEngine;
 import com.seldera.renmai.util.Function_Utility;
 import com.seldera.renmai.util.UmsLog;
@@ -44,7 +45,7 @@ public class CaughtException {
 						String pattern = "====yyyy-MM-dd HH:mm:ss====";
 						SimpleDateFormat format = new SimpleDateFormat(
 								pattern);
-						sBuilder.append("\n====Version: 107").append(format.format(new Date(ts)))
+						sBuilder.append("\n====Version: " + RenMaiApplicataion.CURRENT_APK_VERSION).append(format.format(new Date(ts)))
 								.append("\nuncaughtException in Thread :")
 								.append(thread.getName()).append("\n")
 								.append(ex.toString()).append("\n");
