@@ -225,7 +225,7 @@ public class SendCardActivity extends ParentActivity implements OnClickListener,
 			try{
 				// Picking from the phone book needs API level 7 or higher; older systems get an
 				// error toast instead.
-				if(Build.VERSION.SDK_INT<7){
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR_MR1){
 					RenMaiApplicataion.popToast(R.string.scan_pb_err, 2000);
 				}
 				else{
