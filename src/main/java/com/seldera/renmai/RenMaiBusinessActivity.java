@@ -71,14 +71,14 @@ public class RenMaiBusinessActivity extends Activity implements OnClickListener 
     mBusinessAdapter = new BusinessAdapter(this, mListView);
     mListView.setAdapter(mBusinessAdapter);
     mBusinessAdapter.notifyDataSetChanged();
-    mListView.setOnItemClickListener(OnItemClickListener);
+    mListView.setOnItemClickListener(onItemClick);
   }
 
   /**
    * Returns the tapped string under B_VALUE with RESULT_OK and closes, replacing the cancelled
    * default result.
    */
-  OnItemClickListener OnItemClickListener = new OnItemClickListener() {
+  OnItemClickListener onItemClick = new OnItemClickListener() {
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
       String business = (String) mBusinessAdapter.getItem(pos);
