@@ -116,7 +116,7 @@ public class RenMaiApplicataion extends Application{
 			createShortcut();
 		}
 		setLaunchTime();	//启动时递增该值
-		get_exit_status();
+		get_exit_normal();
 		// Stored as false at every start, so the flag reads true only if something sets it during
 		// this run.
 		set_exit_normal(false);	//用于标识是否程序退出为正常情况
@@ -249,10 +249,10 @@ public class RenMaiApplicataion extends Application{
 		
 		//存储两个token
 		if (info.isWeiboAuthAvailable()){
-			String[]names =  info.u_weiboauth.split("!@##TOKEN_SPLIT##@!");
-			if (names.length >= 2){
-				saveWeiboToken(names[0]);
-				saveWeiboTokenSec(names[1]);
+			String[]tokens =  info.u_weiboauth.split("!@##TOKEN_SPLIT##@!");
+			if (tokens.length >= 2){
+				saveWeiboToken(tokens[0]);
+				saveWeiboTokenSec(tokens[1]);
 			}
 		}
 		// Writes the same key as u_name above, so the stored name matches the card.
@@ -742,7 +742,7 @@ public class RenMaiApplicataion extends Application{
 		mSetting.edit().putBoolean("exit_normal", bexitnormal).commit();
 	}
 	
-	public static boolean get_exit_status(){
+	public static boolean get_exit_normal(){
 		return mSetting.getBoolean("exit_normal",false);
 	}
 	
