@@ -12,7 +12,7 @@ import java.util.List;
 public class UMSCacheManager extends Thread {
 	final static long MAX_CACHE_SIZE = 80*1024 * 1024;
 	final static long MAX_CACHE_SIZE_WITHOUT_SD = 2*1024 * 1024;
-	public final static Long HALF_DAY = 1000*60*60*24*30L;
+	public final static Long THIRTY_DAYS = 1000*60*60*24*30L;
 
 	volatile boolean mbRunning = true;
 
@@ -20,7 +20,7 @@ public class UMSCacheManager extends Thread {
 	String mCachePath;
 	List<Long> mFileTimeList = new ArrayList<Long>();
 	boolean mbAutoClean = true;
-	long mCleanPeriod = HALF_DAY*4;
+	long mCleanPeriod = THIRTY_DAYS*4;
 	UMSCacheCleanCallBack mCallBack;
 
 	
