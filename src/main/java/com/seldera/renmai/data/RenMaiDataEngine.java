@@ -444,14 +444,14 @@ public class RenMaiDataEngine {
 	
 	/**
 	 * 请求推荐
-	 * @param uid
 	 * @param tid
+	 * @param uid
 	 * @param ps
 	 * @throws Exception
 	 */
-	public int sendRequsetRec(long uid,long tid,String ps)throws Exception{
+	public int sendRequsetRec(long tid,long uid,String ps)throws Exception{
 		int nRet = 0;
-		String op = "op="+OP_SEND_SYSMSG +"&type=request_rec&tid="+uid+"&uid="+tid+"&info="+ URLEncoder.encode(ps,"utf-8");
+		String op = "op="+OP_SEND_SYSMSG +"&type=request_rec&tid="+tid+"&uid="+uid+"&info="+ URLEncoder.encode(ps,"utf-8");
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		if(response!=null){
@@ -462,9 +462,9 @@ public class RenMaiDataEngine {
 		
 	}
 	
-	public int sendRecCard(long uid,long tid)throws Exception{
+	public int sendRecCard(long tid,long uid)throws Exception{
 		int nRet = 0;
-		String op = "op="+OP_SEND_SYSMSG +"&type=rec_card&tid="+uid+"&uid="+tid;
+		String op = "op="+OP_SEND_SYSMSG +"&type=rec_card&tid="+tid+"&uid="+uid;
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		if(response!=null){
