@@ -349,9 +349,9 @@ public class RenMaiDataEngine {
 		}
 		return nRet;
 	}
-	public int sendFeedBack(String context)throws Exception{
+	public int sendFeedBack(String content)throws Exception{
 		int nRet = 0;
-		String encodemsg = URLEncoder.encode(context,"utf-8");
+		String encodemsg = URLEncoder.encode(content,"utf-8");
 		String op = "op="+OP_FEEDBACK +"&uid="+RenMaiApplicataion.getUserid()+"&msg="+encodemsg;
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
@@ -638,11 +638,11 @@ public class RenMaiDataEngine {
 	 * 获取所有好友
 	 * @throws Exception 
 	 */
-	public int sendGetAllFriends(int start)throws Exception{
+	public int sendGetAllFriends(int count)throws Exception{
 		int nRet = 0;
 		UmsLog.printStackTrace();
 		long ts = RenMaiApplicataion.getContactsBaseTs();
-		String op = "op="+OP_GET_FRIENDS+"&ts="+ts+"&count="+start;
+		String op = "op="+OP_GET_FRIENDS+"&ts="+ts+"&count="+count;
 		URI uri = Function_Utility.getURI("rapi", op);
 		
 		long startTime = System.currentTimeMillis();
@@ -777,8 +777,8 @@ public class RenMaiDataEngine {
 		if(name == null || "null".equals(name) || name.length() == 0)
 			return uri;
 		
-		String tmps = name.substring(name.lastIndexOf("/")+1);
-		String op = "op="+OP_DOWNLOAD+"&flag=rmimg&"+"filename="+tmps;
+		String fileName = name.substring(name.lastIndexOf("/")+1);
+		String op = "op="+OP_DOWNLOAD+"&flag=rmimg&"+"filename="+fileName;
 		uri = Function_Utility.getURI("rapi", op);
 		if(name.contains("apk.downloads.example"))
 			uri = new URI(name);
