@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -794,7 +795,7 @@ public class RenMaiDataEngine {
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		long rcv_size = 0L;
 		if(response!=null){
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				UpgradeDataManager.DownLoadCallBack cb = mDownloadLsMap.get(name);
 				long filelen = response.getEntity().getContentLength();
 				BufferedInputStream is = new BufferedInputStream(response.getEntity().getContent());
