@@ -36,18 +36,18 @@ public class UserDataManager {
 	}
 
 	/**
-	 * Only one listener is kept per mobile key. A later registration for the same key is ignored
+	 * Only one listener is kept per uid key. A later registration for the same key is ignored
 	 * until removeUserCardListener is called. Lookup in handleUpdateUserInfo uses the user id
 	 * string, so the key passed here must match that form.
 	 */
-	public void addUserCardListener(UserCardListener l, String mobile) {
-		if (!mCDLMap.containsKey(mobile)) {
-			mCDLMap.put(mobile, l);
+	public void addUserCardListener(UserCardListener l, String uid) {
+		if (!mCDLMap.containsKey(uid)) {
+			mCDLMap.put(uid, l);
 		}
 	}
 
-	public void removeUserCardListener(String mobile) {
-		mCDLMap.remove(mobile);
+	public void removeUserCardListener(String uid) {
+		mCDLMap.remove(uid);
 	}
 
 	public void setContactDataListener(ContactDataListener l) {
@@ -759,8 +759,8 @@ public class UserDataManager {
 		mUserDataBase.droptable();
 	}
 
-	public boolean isFriend(long new_id) {
-		UserInfo userInfo = getFriendInfo(new_id);
+	public boolean isFriend(long userid) {
+		UserInfo userInfo = getFriendInfo(userid);
 		if(userInfo != null){
 			return true;
 		}
