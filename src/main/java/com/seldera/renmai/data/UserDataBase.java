@@ -45,8 +45,7 @@ public class UserDataBase {
 		try {
 			// The numeric uid becomes the constructor argument. Any parse failure ends the method
 			// before a field is read.
-			long mobile = Long.valueOf(uid);
-			userInfo = new UserInfo(mobile);
+			userInfo = new UserInfo(Long.valueOf(uid));
 		} catch (Exception e) {
 			// uid is not numeric: no user can be built from this row
 			return userInfo;
