@@ -256,11 +256,9 @@ public class UserMessageManager {
 					msgid = Long.parseLong(parser.nextText());
 					message.msgid = msgid;
 				} else if (elementName.equals("createtime")) {
-					long createtime = Long.parseLong(parser.nextText());
-					message.localcreatetime = createtime;
+					message.localcreatetime = Long.parseLong(parser.nextText());
 				} else if (elementName.equals("syscreatetime")) {
-					long createtime = Long.parseLong(parser.nextText());
-					message.createtime = createtime;
+					message.createtime = Long.parseLong(parser.nextText());
 				}
 				break;
 			default:
