@@ -307,16 +307,16 @@ public class UserMessageDataBase {
         sql = "select * from rm_msg where uid=? order by peerid, createtime";
         cursor = db.rawQuery(sql, new String[]{mUserid});
         // -1 forces a lookup on the first row.
-        long uid = -1;
+        long peerid = -1;
         UserConversation uConversation = null;
         while (cursor.moveToNext()) {
             info = cursorToMessage(cursor);
-            if (uid != info.peerid) {
+            if (peerid != info.peerid) {
                 uConversation = null;
-                uid = info.peerid;
+                peerid = info.peerid;
                 for(UserConversation cvs : uConversations) {
                     // Peer ids are compared as strings because conversations hold the id as text.
-                    if (cvs.getPeerID().equals(""+uid)) {
+                    if (cvs.getPeerID().equals(""+peerid)) {
                         uConversation = cvs;
                         break;
                     }
