@@ -1019,15 +1019,15 @@ public class RenMaiDataEngine {
 				if(parser.getName().equals("response")){
 					int iCount = parser.getAttributeCount();
 					for(int i=0;i<iCount;i++){
-						String namea = parser.getAttributeName(i);
-						String valuea = parser.getAttributeValue(i);
-						if(namea.equals("result")){
-							if("ok".equals(valuea)){
+						String attname = parser.getAttributeName(i);
+						String attvalue = parser.getAttributeValue(i);
+						if(attname.equals("result")){
+							if("ok".equals(attvalue)){
 								return 0; 
 							}
 						}
-						else if(namea.equals("errcode")){
-							nRet = Integer.parseInt(valuea);
+						else if(attname.equals("errcode")){
+							nRet = Integer.parseInt(attvalue);
 							return nRet;
 						}
 					}
