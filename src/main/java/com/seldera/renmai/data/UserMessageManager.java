@@ -215,12 +215,12 @@ public class UserMessageManager {
 		for (String pid : peerSet) {
 			UmsLog.info("PeerID", "pid: " + pid);
 			String pnick = pid;
-			List<UserMessage> temp = new ArrayList<UserMessage>();
+			List<UserMessage> peerMessages = new ArrayList<UserMessage>();
 			for (UserMessage msg : messages) {
 				// peerid is a long, so it is turned back into text to match the string set; a
 				// leading zero or plus sign in the server id would not match.
 				if (("" + msg.peerid).equals(pid)) {
-					temp.add(msg);
+					peerMessages.add(msg);
 					// The nickname ends up as that of the last matching message, falling back to
 					// the id when none differs.
 					if (!pnick.equals(msg.getpeerNick())) {
@@ -230,7 +230,7 @@ public class UserMessageManager {
 			}
 			UserConversation conversation = checkAndCreateConversation(pid,
 					pnick);
-			conversation.handleAllMessages(temp);
+			conversation.handleAllMessages(peerMessages);
 		}
 
 		return 1;
