@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -349,9 +350,9 @@ public class RenMaiDataEngine {
 		}
 		return nRet;
 	}
-	public int sendFeedBack(String context)throws Exception{
+	public int sendFeedBack(String content)throws Exception{
 		int nRet = 0;
-		String encodemsg = URLEncoder.encode(context,"utf-8");
+		String encodemsg = URLEncoder.encode(content,"utf-8");
 		String op = "op="+OP_FEEDBACK +"&uid="+RenMaiApplicataion.getUserid()+"&msg="+encodemsg;
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
@@ -444,14 +445,14 @@ public class RenMaiDataEngine {
 	
 	/**
 	 * 请求推荐
-	 * @param uid
 	 * @param tid
+	 * @param uid
 	 * @param ps
 	 * @throws Exception
 	 */
-	public int sendRequsetRec(long uid,long tid,String ps)throws Exception{
+	public int sendRequsetRec(long tid,long uid,String ps)throws Exception{
 		int nRet = 0;
-		String op = "op="+OP_SEND_SYSMSG +"&type=request_rec&tid="+uid+"&uid="+tid+"&info="+ URLEncoder.encode(ps,"utf-8");
+		String op = "op="+OP_SEND_SYSMSG +"&type=request_rec&tid="+tid+"&uid="+uid+"&info="+ URLEncoder.encode(ps,"utf-8");
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		if(response!=null){
@@ -462,9 +463,9 @@ public class RenMaiDataEngine {
 		
 	}
 	
-	public int sendRecCard(long uid,long tid)throws Exception{
+	public int sendRecCard(long tid,long uid)throws Exception{
 		int nRet = 0;
-		String op = "op="+OP_SEND_SYSMSG +"&type=rec_card&tid="+uid+"&uid="+tid;
+		String op = "op="+OP_SEND_SYSMSG +"&type=rec_card&tid="+tid+"&uid="+uid;
 		URI uri = Function_Utility.getURI("rapi", op);
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		if(response!=null){
@@ -638,11 +639,11 @@ public class RenMaiDataEngine {
 	 * 获取所有好友
 	 * @throws Exception 
 	 */
-	public int sendGetAllFriends(int start)throws Exception{
+	public int sendGetAllFriends(int count)throws Exception{
 		int nRet = 0;
 		UmsLog.printStackTrace();
 		long ts = RenMaiApplicataion.getContactsBaseTs();
-		String op = "op="+OP_GET_FRIENDS+"&ts="+ts+"&count="+start;
+		String op = "op="+OP_GET_FRIENDS+"&ts="+ts+"&count="+count;
 		URI uri = Function_Utility.getURI("rapi", op);
 		
 		long startTime = System.currentTimeMillis();
@@ -777,8 +778,8 @@ public class RenMaiDataEngine {
 		if(name == null || "null".equals(name) || name.length() == 0)
 			return uri;
 		
-		String tmps = name.substring(name.lastIndexOf("/")+1);
-		String op = "op="+OP_DOWNLOAD+"&flag=rmimg&"+"filename="+tmps;
+		String fileName = name.substring(name.lastIndexOf("/")+1);
+		String op = "op="+OP_DOWNLOAD+"&flag=rmimg&"+"filename="+fileName;
 		uri = Function_Utility.getURI("rapi", op);
 		if(name.contains("apk.downloads.example"))
 			uri = new URI(name);
@@ -794,7 +795,7 @@ public class RenMaiDataEngine {
 		HttpResponse response = Function_Utility.sendRequest(uri);
 		long rcv_size = 0L;
 		if(response!=null){
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				UpgradeDataManager.DownLoadCallBack cb = mDownloadLsMap.get(name);
 				long filelen = response.getEntity().getContentLength();
 				BufferedInputStream is = new BufferedInputStream(response.getEntity().getContent());
@@ -1018,15 +1019,15 @@ public class RenMaiDataEngine {
 				if(parser.getName().equals("response")){
 					int iCount = parser.getAttributeCount();
 					for(int i=0;i<iCount;i++){
-						String namea = parser.getAttributeName(i);
-						String valuea = parser.getAttributeValue(i);
-						if(namea.equals("result")){
-							if("ok".equals(valuea)){
+						String attname = parser.getAttributeName(i);
+						String attvalue = parser.getAttributeValue(i);
+						if(attname.equals("result")){
+							if("ok".equals(attvalue)){
 								return 0; 
 							}
 						}
-						else if(namea.equals("errcode")){
-							nRet = Integer.parseInt(valuea);
+						else if(attname.equals("errcode")){
+							nRet = Integer.parseInt(attvalue);
 							return nRet;
 						}
 					}
