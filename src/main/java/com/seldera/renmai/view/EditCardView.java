@@ -386,10 +386,10 @@ public class EditCardView implements View.OnClickListener {
     public void openCamera(int flag)
     {
         Intent intent = new Intent(mContext, UseCameraActivity.class);
-        int reqcode = 5000;
+        int reqcode = UseCameraActivity.GET_IMAGE_REQ;
         if (flag == 1)
-            reqcode = 5001;
-        intent.putExtra("capture_flag", flag);
+            reqcode = UseCameraActivity.GET_CARD_REQ;
+        intent.putExtra(UseCameraActivity.CAPTURE_FLAG, flag);
         mContext.startActivityForResult(intent, reqcode);
     }
 
@@ -664,12 +664,12 @@ public class EditCardView implements View.OnClickListener {
         		String value = data.getStringExtra(RenMaiBusinessActivity.B_VALUE);
         		mBusiButton.setText(value);
         	}
-            // 5000 is the request code that openCamera(0) uses. The 5001 code from openCamera(1)
-            // has no branch here, so that result is dropped.
-            if (5000 == requestCode
+            // GET_IMAGE_REQ is the request code that openCamera(0) uses. The GET_CARD_REQ code from
+            // openCamera(1) has no branch here, so that result is dropped.
+            if (UseCameraActivity.GET_IMAGE_REQ == requestCode
                     && resultCode == Activity.RESULT_OK)
             {
-                String path = data.getStringExtra("image_path");
+                String path = data.getStringExtra(UseCameraActivity.IMAGE_PATH);
                 // Shows the raw file path to the user as a toast.
                 RenMaiApplicataion.popToast("path is : " + path, 2000);
                 Bitmap photo = Function_Utility.ReadBitmapFrom1(path);
