@@ -382,10 +382,10 @@ public class ContactListAdapter extends AbstractAdapter implements
 				String pathString;
 				boolean busing = false;
 
-				String path = (String) pathIterator.next();
+				String path = pathIterator.next();
 				Iterator<String> usingIterator = usingPath.iterator();
 				while (usingIterator.hasNext()) {
-					pathString = (String) usingIterator.next();
+					pathString = usingIterator.next();
 					if (pathString.equals(path)) {
 						busing = true;
 						break;
@@ -404,7 +404,7 @@ public class ContactListAdapter extends AbstractAdapter implements
 			// break the iterator.
 			Iterator<String> rIterator = removePathSet.iterator();
 			while (rIterator.hasNext()) {
-				String path = (String) rIterator.next();
+				String path = rIterator.next();
 				mUserAvatarMap.remove(path);
 
 			}

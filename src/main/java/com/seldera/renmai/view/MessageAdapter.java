@@ -325,6 +325,6 @@ public class MessageAdapter extends AbstractAdapter
 	public Collection<UserMessage> getAllMsgs()
 	{
 		// Returns the adapter's live list, not a copy.
-		return (Collection<UserMessage>) mUserMessages;
+		return mUserMessages;
 	}
 }

@@ -96,7 +96,7 @@ public class RenmaiMineView extends AbstractView implements View.OnClickListener
 	@Override
 	public void initialUI() {
 		mContentView = findViewById(R.id.renmai_mine);
-		mTitleView = (View)mContentView.findViewById(R.id.card_title);
+		mTitleView = mContentView.findViewById(R.id.card_title);
 		TextView titile = (TextView)mTitleView.findViewById(R.id.title_text_id);
 		titile.setText(R.string.renmai_card);
 		mRefreshButton = (ProgressBar) mContentView

@@ -48,7 +48,7 @@ public class ShowCommonFriend implements View.OnClickListener {
 	}
 	
 	private void initialUI() {
-		mDivider = (View)mContentView.findViewById(R.id.loading_common);
+		mDivider = mContentView.findViewById(R.id.loading_common);
 		// Converts 35 dp to pixels, so at density 2.0 the divider is 70 px high whatever the
 		// screen.
 		int divH = (int)(35*mParentActivity.getResources().getDisplayMetrics().density);
