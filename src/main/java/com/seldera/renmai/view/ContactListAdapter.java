@@ -110,9 +110,7 @@ public class ContactListAdapter extends AbstractAdapter implements
 	}
 
 	public int getUserInfoIndex(UserInfo info) {
-		int id = getIndexByUID(info.getUserid());
-
-		return id;
+		return getIndexByUID(info.getUserid());
 	}
 
 	/**

@@ -147,7 +147,6 @@ public class RenmaiLoginView extends AbstractView {
 			mPbEditText.setError(getString(R.string.mobile_error));
 		} else {
 			final String passwd = mPasswdText.getText().toString();
-			final String password = mPasswdText.getText().toString();
 			if (passwd.length() == 0){
 				mPasswdText.requestFocus();
 				mPasswdText.setError(getString(R.string.passwd_empty));
@@ -157,7 +156,7 @@ public class RenmaiLoginView extends AbstractView {
 				((RenMaiActivity)mContext).setLoadingText(R.string.logining);
 				((RenMaiActivity)mContext).showWelcomeView(true, this);
 				RenMaiApplicataion.saveRegPbNum(mobile);
-				RenMaiApplicataion.savePasswd(password);
+				RenMaiApplicataion.savePasswd(passwd);
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
