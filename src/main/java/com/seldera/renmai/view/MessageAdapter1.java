@@ -352,12 +352,12 @@ public class MessageAdapter1 extends AbstractAdapter {
 		int pos = 0;
 
 		for (int i = 0; i < segement; i++) {
-			String flip = item.mTextMap.get(i);
+			String text = item.mTextMap.get(i);
 			String linkString = item.mLinkMap.get(i);
 			if (linkString != null) {
-				ss.setSpan(new LinkClickSpan(i, item), pos, pos + flip.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ss.setSpan(new LinkClickSpan(i, item), pos, pos + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			pos += flip.length();
+			pos += text.length();
 		}
 		return ss;
 	}
@@ -367,8 +367,8 @@ public class MessageAdapter1 extends AbstractAdapter {
 		int mLinkSeq;
 		UserMessage mItem;
 
-		public LinkClickSpan(int i, UserMessage item) {
-			this.mLinkSeq = i;
+		public LinkClickSpan(int linkSeq, UserMessage item) {
+			this.mLinkSeq = linkSeq;
 			this.mItem = item;
 		}
 
