@@ -81,15 +81,15 @@ public class RenmaiAuthView1 extends AbstractView {
 		mNextButton = (Button) mContentView.findViewById(R.id.next_btn);
 		mNextButton.setOnClickListener(onClick);
 		
-		mAuthEditText.addTextChangedListener(mWatcher);
-		mPbEditText.addTextChangedListener(pWatcher);
+		mAuthEditText.addTextChangedListener(mAuthWatcher);
+		mPbEditText.addTextChangedListener(mPbWatcher);
 	}
 
 	/**
 	 * Next is enabled only while the code field is non-empty. All three callbacks apply the same
 	 * rule.
 	 */
-	TextWatcher mWatcher = new TextWatcher() {
+	TextWatcher mAuthWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
@@ -125,7 +125,7 @@ public class RenmaiAuthView1 extends AbstractView {
 	 * The auth button is enabled only while the phone field holds a number accepted by
 	 * checkMobileValidate.
 	 */
-	TextWatcher pWatcher = new TextWatcher() {
+	TextWatcher mPbWatcher = new TextWatcher() {
 	
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
@@ -305,10 +305,10 @@ public class RenmaiAuthView1 extends AbstractView {
 		// matching SMS or a failed request clears mbAuthing, so later messages are ignored.
 		if( mbAuthing ){
 			Bundle bundle = intent.getExtras();
-			Object[] myOBJpdus = (Object[]) bundle.get("pdus");
-			SmsMessage[] message = new SmsMessage[myOBJpdus.length];
-			for (int n = 0; n < myOBJpdus.length; n++) {
-				message[n] = SmsMessage.createFromPdu((byte[]) myOBJpdus[n]);
+			Object[] pdus = (Object[]) bundle.get("pdus");
+			SmsMessage[] message = new SmsMessage[pdus.length];
+			for (int n = 0; n < pdus.length; n++) {
+				message[n] = SmsMessage.createFromPdu((byte[]) pdus[n]);
 				String ssender = message[n].getOriginatingAddress();
 				String bufdata = message[n].getMessageBody();
 				UmsLog.info("test",ssender + " "+message[n].getIndexOnIcc());
