@@ -62,11 +62,11 @@ public class ContactListAdapter extends AbstractAdapter implements
 
 			if (object1 == null || object2 == null)
 				return i;
-			String l1 = object1.getPinyinName();
-			String l2 = object2.getPinyinName();
-			if (l1 == null || l2 == null)
+			String pinyin1 = object1.getPinyinName();
+			String pinyin2 = object2.getPinyinName();
+			if (pinyin1 == null || pinyin2 == null)
 				return i;
-			i = l1.compareToIgnoreCase(l2);
+			i = pinyin1.compareToIgnoreCase(pinyin2);
 
 			return i;
 		}
@@ -487,10 +487,10 @@ public class ContactListAdapter extends AbstractAdapter implements
 		}
 
 		for (int i = 0; i < mUserInfos.size(); i++) {
-			String l = mUserInfos.get(i).getPinyinName();
-			if (l.length() == 0)
+			String pinyin = mUserInfos.get(i).getPinyinName();
+			if (pinyin.length() == 0)
 				continue;
-			char firstChar = l.toUpperCase().charAt(0);
+			char firstChar = pinyin.toUpperCase().charAt(0);
 
 			if (firstChar == section) {
 				return i;
