@@ -223,9 +223,9 @@ public class ScanRslAdapter extends AbstractAdapter {
 	/**
 	 * Linear search by user id; returns -1 when absent, and the first match when ids repeat.
 	 */
-	public int getIndexByUID(long useridUid) {
+	public int getIndexByUID(long userid) {
 		for (int i = 0; i < getCount(); i++) {
-			if (mUserInfos.get(i).getUserid() == useridUid) {
+			if (mUserInfos.get(i).getUserid() == userid) {
 				return i;
 			}
 		}
@@ -239,9 +239,9 @@ public class ScanRslAdapter extends AbstractAdapter {
 	public void updateAdded(long uid) {
 		for (int i = 0; i < getCount(); i++) {
 			if (mUserInfos.get(i).getUserid() == uid) {
-				UserInfo cmc = mUserInfos.get(i);
-				cmc.u_oneway = "1";
-				mUserInfos.set(i, cmc);
+				UserInfo contact = mUserInfos.get(i);
+				contact.u_oneway = "1";
+				mUserInfos.set(i, contact);
 				break;
 			}
 		}
@@ -250,10 +250,10 @@ public class ScanRslAdapter extends AbstractAdapter {
 	public void updateDeleted(long uid) {
 		for (int i = 0; i < getCount(); i++) {
 			if (mUserInfos.get(i).getUserid() == uid) {
-				UserInfo cmc = mUserInfos.get(i);
-				cmc.isFriend = false;
-				cmc.u_oneway = "0";
-				mUserInfos.set(i, cmc);
+				UserInfo contact = mUserInfos.get(i);
+				contact.isFriend = false;
+				contact.u_oneway = "0";
+				mUserInfos.set(i, contact);
 				break;
 			}
 		}
