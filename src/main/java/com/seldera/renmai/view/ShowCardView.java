@@ -245,11 +245,11 @@ public class ShowCardView {
 		}
 	}
 
-	public void setCardData(UserInfo m, boolean bavatarChange) {
+	public void setCardData(UserInfo info, boolean bavatarChange) {
 
-		mCardInfo = m;
+		mCardInfo = info;
 		// Builds a string from the id because isUserSelf takes a string.
-		mbUserSelf = Function_Utility.isUserSelf("" + m.getUserid());
+		mbUserSelf = Function_Utility.isUserSelf("" + info.getUserid());
 		// Only "0" counts as registered; null or any other value shows the not-registered text.
 		if ("0".equals(mCardInfo.u_notreg)) {
 			mRenmaiCount.setText(getString(R.string.friend_count) + mCardInfo.friend_count);
