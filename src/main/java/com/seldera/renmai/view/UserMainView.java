@@ -153,12 +153,12 @@ public class UserMainView extends AbstractView {
 	 * Reverse lookup from tab index to tab view; returns null for an unknown index, which
 	 * deFocusOldView and setNewFocus would dereference.
 	 */
-	View getOldSelected(int isel) {
+	View getTabView(int isel) {
 		Iterator<View> it = mBottomSKMap.keySet().iterator();
 		while (it.hasNext()) {
-			View ib = it.next();
-			if (mBottomSKMap.get(ib) == isel)
-				return ib;
+			View tab = it.next();
+			if (mBottomSKMap.get(tab) == isel)
+				return tab;
 		}
 		return null;
 	}
@@ -180,7 +180,7 @@ public class UserMainView extends AbstractView {
 	};
 	
 	protected void deFocusOldView(int iSel) {
-		getOldSelected(iSel).setSelected(false);
+		getTabView(iSel).setSelected(false);
 		
 		AbstractView view = mAbstractViewMap.get(iSel);
 		if (null != view) {
@@ -189,7 +189,7 @@ public class UserMainView extends AbstractView {
 	}
 	
 	protected void setNewFocus(int iSel) {
-		getOldSelected(iSel).setSelected(true);
+		getTabView(iSel).setSelected(true);
 		AbstractView view = mAbstractViewMap.get(iSel);
 		if (null == view) {
 			switch (iSel) {
