@@ -121,16 +121,16 @@ public class LLScrollAdapter<T> extends AbstractAdapter {
             companyview.setText(info.u_company);
             
             // 共同好友推荐
-            Button mRecButton = (Button)view.findViewById(R.id.rec_user);
+            Button recButton = (Button)view.findViewById(R.id.rec_user);
             if(!mbShow)
             {
-            	mRecButton.setVisibility(View.GONE);
+            	recButton.setVisibility(View.GONE);
             }
             else
             {
-            	mRecButton.setVisibility(View.VISIBLE);
-                mRecButton.setTag(R.id.rec_user, position);
-                mRecButton.setOnClickListener((OnClickListener) mContext);            	
+            	recButton.setVisibility(View.VISIBLE);
+                recButton.setTag(R.id.rec_user, position);
+                recButton.setOnClickListener((OnClickListener) mContext);            	
             }
             
             String link = getUserLink(info);

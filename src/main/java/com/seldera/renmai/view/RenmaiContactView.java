@@ -100,13 +100,13 @@ public class RenmaiContactView extends AbstractView {
 	 */
 	private void initialGroupData() {
 		try{
-			List<GroupData> mGroupDatas = new ArrayList<GroupData>();
+			List<GroupData> groupDatas = new ArrayList<GroupData>();
 			Set<String> groupSet = mGroupDataManager.getAllGroupSet();
 			for (String group : groupSet) {
 				GroupData data = new GroupData(group);
-				mGroupDatas.add(data);
+				groupDatas.add(data);
 			}
-			mGroupDataManager.setGroupDatas(mGroupDatas);
+			mGroupDataManager.setGroupDatas(groupDatas);
 		}catch(Exception e){
 			UmsLog.error(e);
 		}
@@ -569,8 +569,8 @@ public class RenmaiContactView extends AbstractView {
 		mContactListView.setOnCreateContextMenuListener(mContext);
 		mContactListAdapter.showLoadingHeader(true);
 
-		SideBar mIndexBar = (SideBar) findViewById(R.id.sideBar);
-		mIndexBar.setListView(mContactListView);
+		SideBar indexBar = (SideBar) findViewById(R.id.sideBar);
+		indexBar.setListView(mContactListView);
 		mLetterButton = (Button) findViewById(R.id.letter_btn);
 		mContactListAdapter.setLetterBtn(mLetterButton);
 

@@ -85,8 +85,8 @@ public class RenmaiLoginView extends AbstractView {
 		mContentView = findViewById(R.id.login_view);
 		View title = mContentView.findViewById(R.id.login_title);
 		
-		TextView mTitle = (TextView) title.findViewById(R.id.title_text_id);
-		mTitle.setText(R.string.login);
+		TextView titleText = (TextView) title.findViewById(R.id.title_text_id);
+		titleText.setText(R.string.login);
 		
 		View topRightBtn = title.findViewById(R.id.title_right_btn);
 		topRightBtn.setVisibility(View.GONE);

@@ -211,18 +211,18 @@ public class UserGuideView extends AbstractView implements View.OnClickListener 
 			// listener carries over between pages.
 			View view = LayoutInflater.from(mContext).inflate(R.layout.guide_item, parent, false);
 			ImageView guideImage = (ImageView)view.findViewById(R.id.guide_view);
-			Button mButton = (Button)view.findViewById(R.id.create_card_now);
+			Button createButton = (Button)view.findViewById(R.id.create_card_now);
 			
 			// The create button appears only on the last page and only when not in intro mode.
 			if (position == getCount()-1 && !intro) {
-				mButton.setTag("create");
-				mButton.setVisibility(View.VISIBLE);
-				mButton.setTag(R.id.create_card_now, Integer.valueOf(position));
-				mButton.setSelected(false);
-				mButton.setOnClickListener(UserGuideView.this);
+				createButton.setTag("create");
+				createButton.setVisibility(View.VISIBLE);
+				createButton.setTag(R.id.create_card_now, Integer.valueOf(position));
+				createButton.setSelected(false);
+				createButton.setOnClickListener(UserGuideView.this);
 			}
 			else
-				mButton.setVisibility(View.GONE);
+				createButton.setVisibility(View.GONE);
 			
 			int imgres = (Integer)getItem(position);
 			guideImage.setImageResource(imgres);
