@@ -202,20 +202,20 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 
 	public void searchFriends(String type, String content) {
-		Intent buf = new Intent(mContext,RenmaiSearchRslActivity.class);
+		Intent intent = new Intent(mContext,RenmaiSearchRslActivity.class);
 		// The "tag" extra selects the result mode in RenmaiSearchRslActivity. It is 0 for search,
 		// 1 for second-degree contacts and 2 for fresh.
-		buf.putExtra("tag", 0);
-		buf.putExtra("type",type);
-		buf.putExtra("content", content);
+		intent.putExtra("tag", 0);
+		intent.putExtra("type",type);
+		intent.putExtra("content", content);
 		// The phone flag is taken from mSearchText, not from the content argument. For searches
 		// from mSearchText2, it reflects whatever the other field holds.
 		if( Function_Utility.checkMobileValidate(mSearchText.getText().toString())){
-			buf.putExtra("phone", "1");
+			intent.putExtra("phone", "1");
 		}else{
-			buf.putExtra("phone", "0");
+			intent.putExtra("phone", "0");
 		}
-		mContext.startActivity(buf);
+		mContext.startActivity(intent);
 	}
 
 	protected void checkFresh() {
@@ -223,9 +223,9 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 
 	public void DoCheckFresh() {
-		Intent buf = new Intent(mContext,RenmaiSearchRslActivity.class);
-		buf.putExtra("tag", 2);
-		mContext.startActivity(buf);
+		Intent intent = new Intent(mContext,RenmaiSearchRslActivity.class);
+		intent.putExtra("tag", 2);
+		mContext.startActivity(intent);
 	}
 
 	void searchFriends2(){
@@ -260,9 +260,9 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 	
 	public void DoCheckPhonebook() {
-		Intent Scanintent = new Intent(mContext,RenmaiScanRslActivity.class);
-		Scanintent.putExtra("tag", "scanpb");
-		mContext.startActivity(Scanintent);
+		Intent intent = new Intent(mContext,RenmaiScanRslActivity.class);
+		intent.putExtra("tag", "scanpb");
+		mContext.startActivity(intent);
 	}
 	
 	protected void checkSecondRenmai() {
@@ -270,8 +270,8 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 
 	public void DoCheckSecondRenmai() {
-		Intent buf = new Intent(mContext,RenmaiSearchRslActivity.class);
-		buf.putExtra("tag", 1);
-		mContext.startActivity(buf);
+		Intent intent = new Intent(mContext,RenmaiSearchRslActivity.class);
+		intent.putExtra("tag", 1);
+		mContext.startActivity(intent);
 	}
 }
