@@ -29,7 +29,7 @@ public class RenmaiExtendMainView extends AbstractView {
 	View mCheckPb;
 	View mCheckWeibo;
 	View mCheckfresh;
-	Button mSearch;
+	Button mSearchButton2;
 	EditText mSearchText;
 	EditText mSearchText2;
 	TextView mTitleView;
@@ -69,7 +69,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mSearchButton.setOnClickListener(onClick);
 
 		mSearchView2 = mContentView.findViewById(R.id.search_line_back);
-		// The second search row is hidden; mSearchText2 and mSearch are its own field and button.
+		// The second search row, with its own mSearchText2 and mSearchButton2, is hidden.
 		mSearchView2.setVisibility(View.GONE);
 		
 		mCheckSecond = mContentView.findViewById(R.id.check_second_renmai);
@@ -79,7 +79,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mFindElectric = mContentView.findViewById(R.id.find_electric);
 		mPreRegister = mContentView.findViewById(R.id.pre_register);
 		mCheckfresh = mContentView.findViewById(R.id.check_fresh);
-		mSearch = (Button) mSearchView2.findViewById(R.id.search_btn);
+		mSearchButton2 = (Button) mSearchView2.findViewById(R.id.search_btn);
 		
 		mCheckWeibo.setVisibility(View.GONE);
 		
@@ -91,7 +91,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mPreRegister.setOnClickListener(onClick);
 		
 		mCheckfresh.setOnClickListener(onClick);
-		mSearch.setOnClickListener(onClick);
+		mSearchButton2.setOnClickListener(onClick);
 
 		mSearchText2 = (EditText) mSearchView2.findViewById(R.id.search_edit);
 		mSelectSpinner = (Spinner) mContentView.findViewById(R.id.search_type);
@@ -148,7 +148,7 @@ public class RenmaiExtendMainView extends AbstractView {
 	View.OnClickListener onClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if( mSearch == v ){
+			if( mSearchButton2 == v ){
 				searchFriends2();
 			}else if( mCheckSecond == v ){
 				checkSecondRenmai();
