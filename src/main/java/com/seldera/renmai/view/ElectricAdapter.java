@@ -82,7 +82,7 @@ public class ElectricAdapter extends AbstractAdapter  {
 			item.mCompanyTextView = (TextView) convertView
 					.findViewById(R.id.contact_company);
 			item.mButton = (Button) convertView.findViewById(R.id.pb_status_btn);
-			item.mStatusImage = (Button) convertView.findViewById(R.id.pb_status);
+			item.mStatusText = (Button) convertView.findViewById(R.id.pb_status);
 			item.mArrowImage = (ImageView) convertView.findViewById(R.id.arrow_img);
 			convertView.setTag(item);
 		} else {
@@ -101,12 +101,12 @@ public class ElectricAdapter extends AbstractAdapter  {
 			item.mArrowImage.setVisibility(View.VISIBLE);
 			item.mSecTextView.setVisibility(View.GONE);
 			item.mButton.setVisibility(View.GONE);
-			item.mStatusImage.setVisibility(View.VISIBLE);
+			item.mStatusText.setVisibility(View.VISIBLE);
 			int color = mContext.getResources().getColor(R.color.color_blue);
-			item.mStatusImage.setTextColor(color);
+			item.mStatusText.setTextColor(color);
 
 			item.mNameTextView.setText(info.getUserName());
-			item.mStatusImage.setText(R.string.already_find);
+			item.mStatusText.setText(R.string.already_find);
 			item.mCompanyTextView.setText(info.phone);
 
 			String link = info.getAvatar();
@@ -129,14 +129,14 @@ public class ElectricAdapter extends AbstractAdapter  {
 			item.mArrowImage.setVisibility(View.VISIBLE);
 			item.mButton.setVisibility(View.GONE);
 			item.mUsing.setVisibility(View.GONE);
-			item.mStatusImage.setVisibility(View.VISIBLE);
+			item.mStatusText.setVisibility(View.VISIBLE);
 			item.mAvatarButton.setVisibility(View.GONE);
 			item.mCompanyTextView.setVisibility(View.GONE);
 			item.mNameTextView.setText(info.phone);
 			int color = mContext.getResources().getColor(R.color.color_orange);
-			item.mStatusImage.setTextColor(color);
+			item.mStatusText.setTextColor(color);
 
-			item.mStatusImage.setText(R.string.not_find);
+			item.mStatusText.setText(R.string.not_find);
 
 		}
 
@@ -216,7 +216,7 @@ public class ElectricAdapter extends AbstractAdapter  {
 		TextView mSecTextView;
 		ImageView mUsing;
 		Button mButton;
-		Button mStatusImage;
+		Button mStatusText;
 		ImageView mArrowImage;
 	}
 

@@ -69,7 +69,7 @@ public class ElectricCardAdapter extends AbstractAdapter  {
 					R.layout.list, null);
 			item.mNameTextView = (TextView) convertView
 					.findViewById(R.id.card_num);
-			item.mStatusImage = (Button) convertView.findViewById(R.id.card_status);
+			item.mStatusText = (Button) convertView.findViewById(R.id.card_status);
 			item.mArrowImage = (ImageView) convertView.findViewById(R.id.arrow_img);
 			convertView.setTag(item);
 		} else {
@@ -79,21 +79,21 @@ public class ElectricCardAdapter extends AbstractAdapter  {
 		// The status color and text differ by state; each bind resets them, since rows are reused.
 		if (info.isUsing) {
 			item.mArrowImage.setVisibility(View.VISIBLE);
-			item.mStatusImage.setVisibility(View.VISIBLE);
+			item.mStatusText.setVisibility(View.VISIBLE);
 			item.mNameTextView.setText(info.phone);
 			int color = mContext.getResources().getColor(R.color.color_blue);
-			item.mStatusImage.setTextColor(color);
+			item.mStatusText.setTextColor(color);
 
-			item.mStatusImage.setText(R.string.already_find);
+			item.mStatusText.setText(R.string.already_find);
 		} else {
 	
 			item.mArrowImage.setVisibility(View.VISIBLE);
-			item.mStatusImage.setVisibility(View.VISIBLE);
+			item.mStatusText.setVisibility(View.VISIBLE);
 			item.mNameTextView.setText(info.phone);
 			int color = mContext.getResources().getColor(R.color.color_orange);
-			item.mStatusImage.setTextColor(color);
+			item.mStatusText.setTextColor(color);
 
-			item.mStatusImage.setText(R.string.not_find);
+			item.mStatusText.setText(R.string.not_find);
 
 		}
 
@@ -126,7 +126,7 @@ public class ElectricCardAdapter extends AbstractAdapter  {
 
 	class ViewHolder {
 		TextView mNameTextView;
-		Button mStatusImage;
+		Button mStatusText;
 		ImageView mArrowImage;
 	}
 

@@ -84,7 +84,7 @@ public class ScanRslAdapter extends AbstractAdapter {
 			viewHolder.mUsing = (ImageView) convertView.findViewById(R.id.using);
 			viewHolder.mCompanyTextView = (TextView) convertView.findViewById(R.id.contact_company);
 			viewHolder.mButton = (Button) convertView.findViewById(R.id.pb_status_btn);
-			viewHolder.mStatusImage = (Button) convertView.findViewById(R.id.pb_status);
+			viewHolder.mStatusText = (Button) convertView.findViewById(R.id.pb_status);
 			viewHolder.mArrowImage = (ImageView) convertView.findViewById(R.id.arrow_img);
 			convertView.setTag(viewHolder);
 		} else {
@@ -102,7 +102,7 @@ public class ScanRslAdapter extends AbstractAdapter {
 			viewHolder.mArrowImage.setVisibility(View.VISIBLE);
 			viewHolder.mSecTextView.setVisibility(View.VISIBLE);
 			viewHolder.mButton.setVisibility(View.GONE);
-			viewHolder.mStatusImage.setVisibility(View.VISIBLE);
+			viewHolder.mStatusText.setVisibility(View.VISIBLE);
 			viewHolder.mNameTextView.setText(contact.getUserName());
 			if (mTypeString.equals("scanpb")) {
 				viewHolder.mSecTextView.setText("(" + contact.getPbName() + ")");
@@ -119,8 +119,8 @@ public class ScanRslAdapter extends AbstractAdapter {
 				viewHolder.mButton.setEnabled(false);
 
 				int color = mContext.getResources().getColor(R.color.color_blue);
-				viewHolder.mStatusImage.setTextColor(color);
-				viewHolder.mStatusImage.setText(R.string.alread_exchange);
+				viewHolder.mStatusText.setTextColor(color);
+				viewHolder.mStatusText.setText(R.string.alread_exchange);
 			} else {
 				viewHolder.mButton.setText(R.string.req_exchange);
 				viewHolder.mButton.setEnabled(true);
@@ -128,12 +128,12 @@ public class ScanRslAdapter extends AbstractAdapter {
 				// ClassCastException.
 				viewHolder.mButton.setOnClickListener((View.OnClickListener) mContext);
 				int color = mContext.getResources().getColor(R.color.color_orange);
-				viewHolder.mStatusImage.setTextColor(color);
-				viewHolder.mStatusImage.setText(R.string.not_exchange);
+				viewHolder.mStatusText.setTextColor(color);
+				viewHolder.mStatusText.setText(R.string.not_exchange);
 			}
 		} else {
 			viewHolder.mSecTextView.setVisibility(View.GONE);
-			viewHolder.mStatusImage.setVisibility(View.GONE);
+			viewHolder.mStatusText.setVisibility(View.GONE);
 			viewHolder.mUsing.setVisibility(View.GONE);
 			viewHolder.mButton.setEnabled(true);
 			if (mTypeString.equals("scanpb")) {
@@ -265,7 +265,7 @@ public class ScanRslAdapter extends AbstractAdapter {
 		TextView mSecTextView;
 		TextView mCompanyTextView;
 		Button mButton;
-		Button mStatusImage;
+		Button mStatusText;
 		ImageView mUsing;
 		ImageView mArrowImage;
 	}
