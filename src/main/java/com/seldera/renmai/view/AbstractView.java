@@ -77,7 +77,7 @@ public abstract class AbstractView {
 			mRefreshButton.setEnabled(true);
 		}
 	}
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){}
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id){}
 	public void unbindService(){}
 	public void onFinish(){}
 	protected void onDestroy(){}

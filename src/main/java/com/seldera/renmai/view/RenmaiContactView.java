@@ -420,7 +420,7 @@ public class RenmaiContactView extends AbstractView {
 	AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parentView, View view, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> parentView, View view, int pos, long id) {
 
 			if (parentView == mGroupListView) {
 				// A click on the group that is already selected does nothing.
@@ -454,7 +454,7 @@ public class RenmaiContactView extends AbstractView {
 	AdapterView.OnItemLongClickListener onItemLongClick = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> parentView, View view, int pos, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parentView, View view, int pos, long id) {
 			if (parentView == mGroupListView) {
 				resetContactAdapterData(pos);
 				return true;

@@ -104,7 +104,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mSelectSpinner.setAdapter(arrayAdapter);
 		mSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the only type that switches the field to numeric input. Every
 				// other position uses free text.
 				mSearchType = position;
@@ -115,7 +115,7 @@ public class RenmaiExtendMainView extends AbstractView {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 		});
