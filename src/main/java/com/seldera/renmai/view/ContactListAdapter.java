@@ -62,11 +62,11 @@ public class ContactListAdapter extends AbstractAdapter implements
 
 			if (object1 == null || object2 == null)
 				return i;
-			String l1 = object1.getPinyinName();
-			String l2 = object2.getPinyinName();
-			if (l1 == null || l2 == null)
+			String pinyin1 = object1.getPinyinName();
+			String pinyin2 = object2.getPinyinName();
+			if (pinyin1 == null || pinyin2 == null)
 				return i;
-			i = l1.compareToIgnoreCase(l2);
+			i = pinyin1.compareToIgnoreCase(pinyin2);
 
 			return i;
 		}
@@ -110,9 +110,7 @@ public class ContactListAdapter extends AbstractAdapter implements
 	}
 
 	public int getUserInfoIndex(UserInfo info) {
-		int id = getIndexByUID(info.getUserid());
-
-		return id;
+		return getIndexByUID(info.getUserid());
 	}
 
 	/**
@@ -382,10 +380,10 @@ public class ContactListAdapter extends AbstractAdapter implements
 				String pathString;
 				boolean busing = false;
 
-				String path = (String) pathIterator.next();
+				String path = pathIterator.next();
 				Iterator<String> usingIterator = usingPath.iterator();
 				while (usingIterator.hasNext()) {
-					pathString = (String) usingIterator.next();
+					pathString = usingIterator.next();
 					if (pathString.equals(path)) {
 						busing = true;
 						break;
@@ -404,7 +402,7 @@ public class ContactListAdapter extends AbstractAdapter implements
 			// break the iterator.
 			Iterator<String> rIterator = removePathSet.iterator();
 			while (rIterator.hasNext()) {
-				String path = (String) rIterator.next();
+				String path = rIterator.next();
 				mUserAvatarMap.remove(path);
 
 			}
@@ -489,10 +487,10 @@ public class ContactListAdapter extends AbstractAdapter implements
 		}
 
 		for (int i = 0; i < mUserInfos.size(); i++) {
-			String l = mUserInfos.get(i).getPinyinName();
-			if (l.length() == 0)
+			String pinyin = mUserInfos.get(i).getPinyinName();
+			if (pinyin.length() == 0)
 				continue;
-			char firstChar = l.toUpperCase().charAt(0);
+			char firstChar = pinyin.toUpperCase().charAt(0);
 
 			if (firstChar == section) {
 				return i;

@@ -100,13 +100,13 @@ public class RenmaiContactView extends AbstractView {
 	 */
 	private void initialGroupData() {
 		try{
-			List<GroupData> mGroupDatas = new ArrayList<GroupData>();
+			List<GroupData> groupDatas = new ArrayList<GroupData>();
 			Set<String> groupSet = mGroupDataManager.getAllGroupSet();
 			for (String group : groupSet) {
 				GroupData data = new GroupData(group);
-				mGroupDatas.add(data);
+				groupDatas.add(data);
 			}
-			mGroupDataManager.setGroupDatas(mGroupDatas);
+			mGroupDataManager.setGroupDatas(groupDatas);
 		}catch(Exception e){
 			UmsLog.error(e);
 		}
@@ -420,7 +420,7 @@ public class RenmaiContactView extends AbstractView {
 	AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parentView, View view, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> parentView, View view, int pos, long id) {
 
 			if (parentView == mGroupListView) {
 				// A click on the group that is already selected does nothing.
@@ -454,7 +454,7 @@ public class RenmaiContactView extends AbstractView {
 	AdapterView.OnItemLongClickListener onItemLongClick = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> parentView, View view, int pos, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parentView, View view, int pos, long id) {
 			if (parentView == mGroupListView) {
 				resetContactAdapterData(pos);
 				return true;
@@ -569,8 +569,8 @@ public class RenmaiContactView extends AbstractView {
 		mContactListView.setOnCreateContextMenuListener(mContext);
 		mContactListAdapter.showLoadingHeader(true);
 
-		SideBar mIndexBar = (SideBar) findViewById(R.id.sideBar);
-		mIndexBar.setListView(mContactListView);
+		SideBar indexBar = (SideBar) findViewById(R.id.sideBar);
+		indexBar.setListView(mContactListView);
 		mLetterButton = (Button) findViewById(R.id.letter_btn);
 		mContactListAdapter.setLetterBtn(mLetterButton);
 

@@ -29,7 +29,7 @@ public class RenmaiExtendMainView extends AbstractView {
 	View mCheckPb;
 	View mCheckWeibo;
 	View mCheckfresh;
-	Button mSearch;
+	Button mSearchButton2;
 	EditText mSearchText;
 	EditText mSearchText2;
 	TextView mTitleView;
@@ -69,7 +69,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mSearchButton.setOnClickListener(onClick);
 
 		mSearchView2 = mContentView.findViewById(R.id.search_line_back);
-		// The second search row is hidden; mSearchText2 and mSearch are its own field and button.
+		// The second search row, with its own mSearchText2 and mSearchButton2, is hidden.
 		mSearchView2.setVisibility(View.GONE);
 		
 		mCheckSecond = mContentView.findViewById(R.id.check_second_renmai);
@@ -79,7 +79,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mFindElectric = mContentView.findViewById(R.id.find_electric);
 		mPreRegister = mContentView.findViewById(R.id.pre_register);
 		mCheckfresh = mContentView.findViewById(R.id.check_fresh);
-		mSearch = (Button) mSearchView2.findViewById(R.id.search_btn);
+		mSearchButton2 = (Button) mSearchView2.findViewById(R.id.search_btn);
 		
 		mCheckWeibo.setVisibility(View.GONE);
 		
@@ -91,7 +91,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mPreRegister.setOnClickListener(onClick);
 		
 		mCheckfresh.setOnClickListener(onClick);
-		mSearch.setOnClickListener(onClick);
+		mSearchButton2.setOnClickListener(onClick);
 
 		mSearchText2 = (EditText) mSearchView2.findViewById(R.id.search_edit);
 		mSelectSpinner = (Spinner) mContentView.findViewById(R.id.search_type);
@@ -104,7 +104,7 @@ public class RenmaiExtendMainView extends AbstractView {
 		mSelectSpinner.setAdapter(arrayAdapter);
 		mSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the only type that switches the field to numeric input. Every
 				// other position uses free text.
 				mSearchType = position;
@@ -115,7 +115,7 @@ public class RenmaiExtendMainView extends AbstractView {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 		});
@@ -148,7 +148,7 @@ public class RenmaiExtendMainView extends AbstractView {
 	View.OnClickListener onClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if( mSearch == v ){
+			if( mSearchButton2 == v ){
 				searchFriends2();
 			}else if( mCheckSecond == v ){
 				checkSecondRenmai();
@@ -202,20 +202,20 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 
 	public void searchFriends(String type, String content) {
-		Intent buf = new Intent(mContext,RenmaiSearchRslActivity.class);
+		Intent intent = new Intent(mContext,RenmaiSearchRslActivity.class);
 		// The "tag" extra selects the result mode in RenmaiSearchRslActivity. It is 0 for search,
 		// 1 for second-degree contacts and 2 for fresh.
-		buf.putExtra("tag", 0);
-		buf.putExtra("type",type);
-		buf.putExtra("content", content);
+		intent.putExtra("tag", 0);
+		intent.putExtra("type",type);
+		intent.putExtra("content", content);
 		// The phone flag is taken from mSearchText, not from the content argument. For searches
 		// from mSearchText2, it reflects whatever the other field holds.
 		if( Function_Utility.checkMobileValidate(mSearchText.getText().toString())){
-			buf.putExtra("phone", "1");
+			intent.putExtra("phone", "1");
 		}else{
-			buf.putExtra("phone", "0");
+			intent.putExtra("phone", "0");
 		}
-		mContext.startActivity(buf);
+		mContext.startActivity(intent);
 	}
 
 	protected void checkFresh() {
@@ -223,9 +223,9 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 
 	public void DoCheckFresh() {
-		Intent buf = new Intent(mContext,RenmaiSearchRslActivity.class);
-		buf.putExtra("tag", 2);
-		mContext.startActivity(buf);
+		Intent intent = new Intent(mContext,RenmaiSearchRslActivity.class);
+		intent.putExtra("tag", 2);
+		mContext.startActivity(intent);
 	}
 
 	void searchFriends2(){
@@ -260,9 +260,9 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 	
 	public void DoCheckPhonebook() {
-		Intent Scanintent = new Intent(mContext,RenmaiScanRslActivity.class);
-		Scanintent.putExtra("tag", "scanpb");
-		mContext.startActivity(Scanintent);
+		Intent intent = new Intent(mContext,RenmaiScanRslActivity.class);
+		intent.putExtra("tag", "scanpb");
+		mContext.startActivity(intent);
 	}
 	
 	protected void checkSecondRenmai() {
@@ -270,8 +270,8 @@ public class RenmaiExtendMainView extends AbstractView {
 	}
 
 	public void DoCheckSecondRenmai() {
-		Intent buf = new Intent(mContext,RenmaiSearchRslActivity.class);
-		buf.putExtra("tag", 1);
-		mContext.startActivity(buf);
+		Intent intent = new Intent(mContext,RenmaiSearchRslActivity.class);
+		intent.putExtra("tag", 1);
+		mContext.startActivity(intent);
 	}
 }

@@ -85,8 +85,8 @@ public class RenmaiLoginView extends AbstractView {
 		mContentView = findViewById(R.id.login_view);
 		View title = mContentView.findViewById(R.id.login_title);
 		
-		TextView mTitle = (TextView) title.findViewById(R.id.title_text_id);
-		mTitle.setText(R.string.login);
+		TextView titleText = (TextView) title.findViewById(R.id.title_text_id);
+		titleText.setText(R.string.login);
 		
 		View topRightBtn = title.findViewById(R.id.title_right_btn);
 		topRightBtn.setVisibility(View.GONE);
@@ -147,7 +147,6 @@ public class RenmaiLoginView extends AbstractView {
 			mPbEditText.setError(getString(R.string.mobile_error));
 		} else {
 			final String passwd = mPasswdText.getText().toString();
-			final String password = mPasswdText.getText().toString();
 			if (passwd.length() == 0){
 				mPasswdText.requestFocus();
 				mPasswdText.setError(getString(R.string.passwd_empty));
@@ -157,7 +156,7 @@ public class RenmaiLoginView extends AbstractView {
 				((RenMaiActivity)mContext).setLoadingText(R.string.logining);
 				((RenMaiActivity)mContext).showWelcomeView(true, this);
 				RenMaiApplicataion.saveRegPbNum(mobile);
-				RenMaiApplicataion.savePasswd(password);
+				RenMaiApplicataion.savePasswd(passwd);
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
