@@ -81,7 +81,7 @@ public class UpgradeDataManager {
 			@Override
 			public void run() {
 				try {
-					final FileInfo info = mDataEngine.sendCheckUpgrade(pname, 107);
+					final FileInfo info = mDataEngine.sendCheckUpgrade(pname, RenMaiApplicataion.CURRENT_APK_VERSION);
 					mHandler.post(new Runnable() {
 						
 						@Override
