@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -829,7 +830,7 @@ public class EditCardView implements View.OnClickListener {
                         String avatarPath = Function_Utility
                                 .getUserAvatar(RenMaiApplicataion.getUserid()
                                         + "_" + ts);
-                        if (mDataEngine.uploadUserAvatar(avatarPath) == 200)
+                        if (mDataEngine.uploadUserAvatar(avatarPath) == HttpURLConnection.HTTP_OK)
                             RenMaiApplicataion.setAvatarTs(ts);
                         else
                             RenMaiApplicataion.popToast(R.string.avatar_setfail,
@@ -974,7 +975,7 @@ public class EditCardView implements View.OnClickListener {
             try
             {
                 int ret = mDataEngine.uploadUserAvatar(avatarnew);
-                if (ret == 200)
+                if (ret == HttpURLConnection.HTTP_OK)
                 {
                     RenMaiApplicataion.setAvatarTs(ts);
                 }
