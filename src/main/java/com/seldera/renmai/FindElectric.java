@@ -199,8 +199,8 @@ public class FindElectric extends Activity implements android.view.View.OnClickL
     AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            UserInfo info = (UserInfo) mAdapter.getItem(arg2);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            UserInfo info = (UserInfo) mAdapter.getItem(position);
             // Users already on the service open either an indirect-friend screen or a card screen
             // depending on friendship; others get a card-sending screen for their phone.
             if (info.isUsing) {

@@ -80,7 +80,7 @@ public class RenMaiBusinessActivity extends Activity implements OnClickListener 
    */
   OnItemClickListener onItemClick = new OnItemClickListener() {
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
       String business = (String) mBusinessAdapter.getItem(pos);
       Intent intent = new Intent();
       intent.putExtra(B_VALUE, business);

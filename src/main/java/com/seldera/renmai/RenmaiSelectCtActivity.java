@@ -325,8 +325,8 @@ public class RenmaiSelectCtActivity extends ParentActivity {
 	AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener()
 	{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int pos,
+				long id) {
 			mContactAdapter.setItemSelectState(pos);
 		}
 	};
